@@ -1,0 +1,10 @@
+package net.alvevik.mobilepos;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "net.alvevik.mobilepos";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "4.6.1";
+  public static final int VERSION_CODE = 24;
+}
