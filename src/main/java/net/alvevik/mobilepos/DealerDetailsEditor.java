@@ -434,8 +434,7 @@ public class DealerDetailsEditor extends Activity {
 			finish();
 			break;
 		case R.id.menu_item_stockers_list:
-			// Restarts this same screen, which reopens the database.
-			explicitIntent = new Intent(this, DealerDetailsEditor.class);
+			explicitIntent = new Intent(this, StockersList.class);
 			startActivity(explicitIntent);
 			finish();
 			break;

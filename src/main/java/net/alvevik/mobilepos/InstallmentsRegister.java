@@ -320,23 +320,26 @@ public class InstallmentsRegister extends Activity {
 											Map.Entry<Integer, Integer> row = iterator
 													.next();
 											Integer record_id = row.getValue();
-											// Builds a chain of " or record_id=N" terms. For
-											// values 3 and 7 this gives "record_id=-1 or
-											// record_id=3 or record_id=7". The leading -1 term
-											// lets the clause stay valid even when no terms
-											// follow.
-											delete_query_where_clause += " or record_id="
+											// Builds a chain of " or installment_plan_id=N"
+											// terms. For plans 3 and 7 this gives
+											// "installment_plan_id=-1 or installment_plan_id=3 or
+											// installment_plan_id=7". The leading -1 term lets the
+											// clause stay valid even when no terms follow.
+											delete_query_where_clause += " or installment_plan_id="
 													+ record_id;
 										}
-										String query = "Delete from dealer_barcode where record_id=-1 "
+										String query = "Delete from dealer_installment_plans where installment_plan_id=-1 "
 												+ delete_query_where_clause;
-										Log.e("delete query", "Delete from dealer_barcode where record_id=-1 ");
+										Log.e("delete query", query);
 										mdb.execSQL(query);
-										// dealer_installment_amount and installment_total_due are
-										// left unchanged here.
 										dealer_installment_records.clear();
 										dealer_installment_record_price_at_request
 												.clear();
+										dealer_installment_amount.clear();
+										installment_total_due = 0;
+										display_total_installment_textview
+												.setText(getString((R.string.total_installment)) + " "
+														+ installment_total_due);
 									}
 								});
 						alert_builder.setNeutralButton(R.string.no, null);
@@ -376,24 +379,22 @@ public class InstallmentsRegister extends Activity {
 											Map.Entry<Integer, Integer> row = iterator
 													.next();
 											Integer record_id = row.getValue();
-											delete_query_where_clause += " or record_id="
+											delete_query_where_clause += " or installment_plan_id_fk="
 													+ record_id;
-											
-											// Each record is copied into dealer_barcode_paid
-											// before the single delete after the loop removes it.
-											// Reversing that order would lose the rows.
-											String query_move_to_paid = "INSERT INTO dealer_barcode_paid(dealer_id, item_barcode, price_at_request, request_date ) "
-													+ "SELECT dealer_barcode.dealer_id, dealer_barcode.item_barcode, dealer_barcode.price_at_request, dealer_barcode.request_date FROM dealer_barcode where record_id= "
-													+ record_id;
-											mdb.execSQL(query_move_to_paid);
-											
 										}
-										String query = "Delete from dealer_barcode where record_id=-1 "
+										// As Move to paid does for one plan: every installment
+										// of each plan shown is marked paid.
+										String query = "update single_installment set is_paid=1 where installment_plan_id_fk=-1 "
 												+ delete_query_where_clause;
 										mdb.execSQL(query);
 										dealer_installment_records.clear();
 										dealer_installment_record_price_at_request
 												.clear();
+										dealer_installment_amount.clear();
+										installment_total_due = 0;
+										display_total_installment_textview
+												.setText(getString((R.string.total_installment)) + " "
+														+ installment_total_due);
 										
 									}
 								});

@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 import java.util.HashMap;
@@ -385,10 +387,10 @@ public class StocksRegister extends Activity {
 
                         mdb.execSQL(query + record_conditions);
 
-                        // The total and its label are not reset here, so the old total stays
-                        // displayed after the rows are gone.
                         dealer_stock_records.clear();
                         dealer_stock_record_price_at_request.clear();
+                        stock_total_due = 0;
+                        display_total_stock_textview.setText(getString(R.string.total_stock)+" "+stock_total_due);
 
                     }
                 });
@@ -453,6 +455,8 @@ public class StocksRegister extends Activity {
 
                         dealer_stock_records.clear();
                         dealer_stock_record_price_at_request.clear();
+                        stock_total_due = 0;
+                        display_total_stock_textview.setText(getString(R.string.total_stock)+" "+stock_total_due);
 
                     }
                 });
