@@ -74,13 +74,14 @@ public class StocksRegister extends Activity {
     private boolean barcode_scanner_toggle_button_triggered = false;
 
     /**
-     * Rebuilds the table from the database for unpaid records of this dealer and resets the total.
-     * The maps are not cleared here, so entries for rows removed from the screen stay behind and
-     * pile up across reloads.
+     * Rebuilds the table from the database for unpaid records of this dealer and resets the total
+     * and the maps, so they hold only the rows on screen.
      */
     public void lookup_stock_profile(final String dealer_id) {
 
         stock_total_due = 0;
+        dealer_stock_records.clear();
+        dealer_stock_record_price_at_request.clear();
 
         // Child 0 is the header row, so removal starts at index 1 until nothing is left after the
         // header.
