@@ -33,12 +33,16 @@ public class InstallmentsTest extends AppFixture {
 		}
 	}
 
+	static TextView amount(InstallmentPlanner planner, int row) {
+		TableLayout parts = planner.findViewById(R.id.installment_milestone_dates_tablelist);
+		return (TextView) ((ViewGroup) parts.getChildAt(row)).getChildAt(1);
+	}
+
 	static int add_part(InstallmentPlanner planner, String amount) {
 		click(planner, R.id.add_new_installment_milestone_date);
-		TableLayout parts = planner.findViewById(R.id.installment_milestone_dates_tablelist);
-		ViewGroup row = (ViewGroup) parts.getChildAt(parts.getChildCount() - 1);
-		((TextView) row.getChildAt(1)).setText(amount);
-		return parts.getChildCount() - 1;
+		int row = ((TableLayout) planner.findViewById(R.id.installment_milestone_dates_tablelist)).getChildCount() - 1;
+		amount(planner, row).setText(amount);
+		return row;
 	}
 
 	static InstallmentPlanner planner_with_item() {
@@ -74,11 +78,11 @@ public class InstallmentsTest extends AppFixture {
 	@Test
 	public void plan_with_an_empty_amount_a_short_sum_or_unknown_item_is_refused() {
 		InstallmentPlanner planner = planner_with_item();
-		add_part(planner, "");
+		int empty = add_part(planner, "");
 		click(planner, R.id.save_plan_button);
 		assertEquals("Fix the installment at row 1", toast());
+		amount(planner, empty).setText("30");
 		add_part(planner, "30");
-		((TextView) ((ViewGroup) ((TableLayout) planner.findViewById(R.id.installment_milestone_dates_tablelist)).getChildAt(1)).getChildAt(1)).setText("30");
 		click(planner, R.id.save_plan_button);
 		assertEquals("Error: the sum of all installments is under the item price", toast());
 		assertEquals("0", query("select count(*) from dealer_installment_plans"));
