@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -90,8 +91,7 @@ public abstract class AppFixture {
 	}
 
 	static void click(Activity screen, int id) {
-		screen.findViewById(id).performClick();
-		idle();
+		click(screen.findViewById(id));
 	}
 
 	static void click(View view) {
@@ -135,10 +135,11 @@ public abstract class AppFixture {
 	/** Installs an app that answers the intent filter's action and type, as a real app would. */
 	static void install(String package_name, String activity, String action, String type) throws Exception {
 		ComponentName component = new ComponentName(package_name, activity);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(component);
 		IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		if (type != null) filter.addDataType(type);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+		packages.addIntentFilterForActivity(component, filter);
 	}
 }
