@@ -121,9 +121,6 @@ public class ApplicationSettings extends Activity {
 	// This method is called when any item in the action is selected.
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// The database is closed before the item is handled, so this screen cannot query again
-		// afterwards, even for items such as About or Share that leave it open.
-		mdb.close();
 		
 		switch (item.getItemId()) {
 		

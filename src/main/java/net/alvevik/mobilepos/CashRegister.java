@@ -617,9 +617,6 @@ public class CashRegister extends Activity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The database is closed before any menu action is handled, including actions that stay on
-        // this screen.
-        mdb.close();
 
         boolean flag_is_found_installed_program_=false;
         switch (item.getItemId()){

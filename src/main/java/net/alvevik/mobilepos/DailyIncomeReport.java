@@ -200,9 +200,6 @@ public class DailyIncomeReport extends Activity {
 	// This method is called when any item in the action is selected.
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// As on the other screens, the database is closed before any item is handled, including
-		// items that leave this screen open.
-		mdb.close();
 		
 		switch (item.getItemId()) {
 		
@@ -341,8 +338,6 @@ public class DailyIncomeReport extends Activity {
 
 		@Override
 		public void onDestroy() {
-			// The database was already closed if a menu item was chosen; calling close again on
-			// the same object does no harm.
 			mdb.close();
 			super.onDestroy();
 		}

@@ -357,8 +357,8 @@ public class DealerDetailsEditor extends Activity {
 					return;
 
 				}
-				// Email presence decides between insert and replace.
-				String check_email_existence_query = "select dealer.email from dealer where dealer.email=?"
+				// Email presence decides between insert and replace; the owner's id is the row replaced.
+				String check_email_existence_query = "select dealer.id from dealer where dealer.email=?"
 						+ " limit 1";
 				Cursor c1 = mdb
 						.rawQuery(check_email_existence_query,
@@ -371,11 +371,10 @@ public class DealerDetailsEditor extends Activity {
 
 				else {
 
-					// dealer_id is concatenated, not bound; it comes from the last loaded dealer,
-					// so a replace is only correct after a row was tapped and its email locked.
+					c1.moveToFirst();
 					query = "Replace into dealer(id,name,address,email,telephone) "
 							+ " values("
-							+ dealer_id
+							+ c1.getString(0)
 							+ ",?,?,?,?);";
 				}
 
@@ -407,14 +406,9 @@ public class DealerDetailsEditor extends Activity {
 		return true;
 	}
 	
-	/**
-	 * The database is closed before any choice, including ones that keep this activity open, such
-	 * as about, share and tutorial.
-	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent explicitIntent;
-		mdb.close();
 
 		// Handle item selection
 		switch (item.getItemId()) {
@@ -527,5 +521,11 @@ public class DealerDetailsEditor extends Activity {
 		// Reached for every item, after the switch has handled it.
 		return super.onOptionsItemSelected(item);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		mdb.close();
+		super.onDestroy();
 	}
 }

@@ -225,9 +225,6 @@ public class InstallmentersList extends Activity {
 		}
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			// The database is closed before any menu choice, including ones that do not finish
-			// this activity, such as About, share and tutorial.
-			mdb.close();
 			switch (item.getItemId()) {
 			case R.id.menu_item_cash_register:
 				startActivity(new Intent(this,CashRegister.class));
@@ -317,5 +314,11 @@ public class InstallmentersList extends Activity {
 				
 			}
 			return super.onOptionsItemSelected(item);
+		}
+
+		@Override
+		protected void onDestroy() {
+			mdb.close();
+			super.onDestroy();
 		}
 }

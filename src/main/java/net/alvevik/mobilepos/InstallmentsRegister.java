@@ -447,7 +447,6 @@ public class InstallmentsRegister extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		mdb.close();
 		switch (item.getItemId()) {
 		case R.id.menu_item_about:
 			UtilityClass.messageBox(this,R.string.about_message);

@@ -154,7 +154,6 @@ public class OpenDealerStockProfile extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		mdb.close();
 		switch (item.getItemId()) {
 		case R.id.menu_item_about:
 			UtilityClass.messageBox(this,R.string.about_message);
@@ -242,5 +241,11 @@ public class OpenDealerStockProfile extends Activity {
 			break;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mdb.close();
+		super.onDestroy();
 	}
 }

@@ -401,9 +401,6 @@ public class ReceiptEditor extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The database is closed before any menu action, including ones that do not finish this
-        // activity.
-        mdb.close();
         Intent myintent ;
         switch (item.getItemId()) {
             case R.id.menu_item_cash_register:

@@ -79,11 +79,15 @@ public class SingleInstallmentEditor extends Activity {
             // is_paid is used as the spinner position, so the order of entries in R.array.is_paid
             // must match the stored values.
             ppSpinner.setSelection(sqlCursor.getInt(2));
+            // The tag holds the value the row has now; the listener also fires for the initial
+            // selection, which matches it and so writes nothing.
+            ppSpinner.setTag(sqlCursor.getInt(2));
             ppSpinner.setOnItemSelectedListener(
                     new Spinner.OnItemSelectedListener(){
-                        // Also fires for the initial selection made in setSelection, so opening
-                        // the screen writes each row again and sets payment_date to today.
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                            if (parent.getTag().equals(position))
+                                return;
+                            parent.setTag(position);
                             String sqlstatement = "update single_installment set is_paid=" + position + ", payment_date=CURRENT_DATE where installment_id=" + installment_id_list.get(parent.getId());
                             mdb.execSQL(sqlstatement);
                             Toast.makeText(SingleInstallmentEditor.this,R.string.updated,Toast.LENGTH_SHORT).show();

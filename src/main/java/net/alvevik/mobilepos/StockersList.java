@@ -236,8 +236,6 @@ public class StockersList extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menu_item) {
 	
-		// The database is closed before any menu item is handled, whichever item was picked.
-		mdb.close();
 		switch(menu_item.getItemId()){
 
 		case R.id.menu_item_about:
@@ -365,4 +363,9 @@ public class StockersList extends Activity {
 		return super.onOptionsItemSelected(menu_item);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mdb.close();
+		super.onDestroy();
+	}
 }

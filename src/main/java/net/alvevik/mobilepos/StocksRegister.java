@@ -556,11 +556,6 @@ public class StocksRegister extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menu_item) {
 
-        // The database is closed before every menu choice, including ones that keep this screen
-        // open (tutorial, about, share), after which further queries here fail; onDestroy closes
-        // it again.
-        mdb.close();
-
         Intent intent;
         switch(menu_item.getItemId())
         {

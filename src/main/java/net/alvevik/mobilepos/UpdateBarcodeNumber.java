@@ -416,10 +416,6 @@ public class UpdateBarcodeNumber extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
 
-		// The database is closed before the switch, whatever item was chosen, including those that
-		// keep this activity on screen.
-		mdb.close();
-
 		switch (menuitem.getItemId()) {
 			case R.id.menu_item_about: {
 

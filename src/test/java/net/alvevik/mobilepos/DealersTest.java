@@ -58,6 +58,16 @@ public class DealersTest extends AppFixture {
 	}
 
 	@Test
+	public void saving_a_known_email_on_a_fresh_form_updates_that_dealer() {
+		dealer(1, "Ann", "ann@shop.com", "555");
+		dealer(2, "Bob", "bob@shop.com", "666");
+		DealerDetailsEditor editor = open(DealerDetailsEditor.class);
+		fill(editor, "Bob", "bob@shop.com", "777", "Side St");
+		click(editor, R.id.save_dealer_profile_button);
+		assertEquals("1:Ann:555,2:Bob:777", query("select group_concat(id||':'||name||':'||telephone) from (select * from dealer order by id)"));
+	}
+
+	@Test
 	public void empty_field_or_bad_email_stores_nothing() {
 		DealerDetailsEditor editor = open(DealerDetailsEditor.class);
 		fill(editor, " ", "ann@shop.com", "555", "Main St");

@@ -166,10 +166,13 @@ public class InstallmentsTest extends AppFixture {
 
 	@Test
 	public void single_installments_are_marked_paid_and_unpaid() {
-		plan(1, 1, 100, "2026-02-10:20:0", "2026-01-10:30:0");
+		plan(1, 1, 100, "2026-02-10:20:0", "2026-01-10:30:1");
+		db.execSQL("update single_installment set payment_date='2026-11-03' where is_paid=1");
 		TableLayout rows = open(SingleInstallmentEditor.class, "installment_plan_id", 1)
 				.findViewById(R.id.single_installment_plan_editor_tablelist);
 		assertEquals("2026-01-10|30", cell(rows, 0, 0) + "|" + cell(rows, 0, 1));
+		assertEquals("1|2026-11-03,0|-", query("select group_concat(is_paid||'|'||ifnull(payment_date,'-')) from"
+				+ " (select * from single_installment order by deadline_time)"));
 		Spinner paid = (Spinner) ((ViewGroup) rows.getChildAt(1)).getChildAt(2);
 		paid.setSelection(1);
 		idle();

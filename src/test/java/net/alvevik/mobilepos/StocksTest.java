@@ -83,6 +83,16 @@ public class StocksTest extends AppFixture {
 	}
 
 	@Test
+	public void about_from_the_menu_leaves_the_register_working() {
+		open_stocks("1");
+		MenuTest.select(stocks, R.id.menu_item_about);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		add("111", "1");
+		assertEquals("1", query("select count(*) from dealer_barcode where dealer_id=1"));
+		assertEquals(2, rows.getChildCount());
+	}
+
+	@Test
 	public void empty_or_unknown_barcode_adds_nothing() {
 		open_stocks("1");
 		add(" ", "2");
