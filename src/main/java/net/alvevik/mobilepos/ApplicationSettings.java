@@ -97,6 +97,7 @@ public class ApplicationSettings extends Activity {
 			if(name.equalsIgnoreCase("custom_message_to_dealer"))
 				custom_message_to_dealer_edittext.setText(value);
 		}
+		mc.close();
 	}
 	
 	/**
@@ -267,7 +268,7 @@ public class ApplicationSettings extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		mdb.close();
+		if (mdb != null) mdb.close();
 		super.onDestroy();
 	}
 	

@@ -72,6 +72,7 @@ public class CashRegister extends Activity{
         break;
         }
         }
+        cols.close();
         return statusval;
         }
 
@@ -102,6 +103,7 @@ public class CashRegister extends Activity{
 
                 db.execSQL("Insert into settings(name,app_value) values('custom_message_to_dealer','put your message here to the dealer'); ");
             }
+            c_settings_tabel_empty_query.close();
 ////////////////////////////////////////////////////////////////////////////////////////////////
             String sql_command="CREATE TABLE if not exists dealer_barcode (";
 
@@ -181,9 +183,9 @@ public class CashRegister extends Activity{
             sql_command+="\n AFTER UPDATE ON receipt";
             sql_command+="\n FOR EACH ROW";
             sql_command+="\n BEGIN";
-            sql_command+="\n UPDATE reciept";
+            sql_command+="\n UPDATE receipt";
             sql_command+="\n SET timestamp = CURRENT_TIMESTAMP";
-            sql_command+="\n WHERE ActionId = old.ActionId;";
+            sql_command+="\n WHERE id = old.id;";
             sql_command+="\n END;";
             sql_command+="\n  ;";
 
@@ -307,6 +309,7 @@ public class CashRegister extends Activity{
             // change the SQL.
             Cursor c=mdb.rawQuery(sql_query,new String[]{String.valueOf(barcode_number)});
             if(c.getCount()==0){
+                c.close();
 
                 Toast.makeText(this,getString(R.string.undefinded_barcode_number) ,Toast.LENGTH_SHORT).show();
                 return;
@@ -373,6 +376,7 @@ public class CashRegister extends Activity{
                     current_bill_item_category.put(tr.getId(),temp_cate);
                     Log.e("tr id",""+tr.getId());
                 }
+                c.close();
             }
         }catch (Exception e){
             Toast.makeText(this,getString(R.string.undefinded_barcode_number) ,Toast.LENGTH_SHORT).show();
@@ -453,7 +457,7 @@ public class CashRegister extends Activity{
             public void onClick(View view) {
 
                 // Marks scanner mode so add_one_item_only relaunches the scanner after each item.
-                // Typed entry and the scan result reset the flag.
+                // Typed entry and a cancelled scan reset the flag.
                 barcode_scanner_toggle_button_triggered=true;
                 IntentIntegrator integrator = new IntentIntegrator(CashRegister.this);
                 integrator.initiateScan();
@@ -541,6 +545,7 @@ public class CashRegister extends Activity{
                         Cursor c=mdb.rawQuery("select max(receipt.id) as m from receipt",null);
                         while (c.moveToNext())
                             receipt_id =c.getString(0);
+                        c.close();
                         Calendar calendar = Calendar.getInstance();
                         // Locale.US keeps the digits and separators ASCII whatever the device
                         // locale. For example, 2024-03-05.
@@ -753,7 +758,8 @@ public class CashRegister extends Activity{
         // other results are ignored.
         IntentResult scanResults = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent_integrator_into_this_activity);
 
-        if (scanResults != null) {
+        // A cancelled scan has no contents: it adds nothing and ends the loop.
+        if (scanResults != null && scanResults.getContents() != null) {
             String scanned_barcode_number=scanResults.getContents();
             // The scanned text is shown in the field as well as added, so the cashier can see what
             // was read.
@@ -761,8 +767,8 @@ public class CashRegister extends Activity{
             // here other actions to take depending on the result...
             add_one_item_only(scanned_barcode_number);
         }
-        // Reset whatever the result, so a cancelled scan does not restart the loop.
-        barcode_scanner_toggle_button_triggered=false;
+        else
+            barcode_scanner_toggle_button_triggered=false;
     }
 
 
@@ -784,6 +790,7 @@ public class CashRegister extends Activity{
     public void onPause(){
         super.onPause();
         String database_path=getFilesDir().getPath()+File.separator+"LEBPOS"+ "/cashier.sqlite3";
+        mdb.close();
         mdb=SQLiteDatabase.openOrCreateDatabase(database_path,null);
     }
 

@@ -111,6 +111,7 @@ public class DailyIncomeReport extends Activity {
 		// The label comes from resources, followed by the date and the total, for example
 		// "(2015-03-07) =125.5".
 		total_installments_register_income_tView.append("("+year+"-"+smonth+"-"+sday+")"+" ="+mc.getDouble(0));
+		mc.close();
 	}
 	
 	/**
@@ -134,6 +135,7 @@ public class DailyIncomeReport extends Activity {
 		
 		total_stocks_register_income_tView.setText(R.string.total_stocks_register_income);
 		total_stocks_register_income_tView.append("("+year+"-"+smonth+"-"+sday+")"+" ="+mc.getDouble(0));
+		mc.close();
 	}
 	
 	/**
@@ -161,6 +163,7 @@ public class DailyIncomeReport extends Activity {
 		//use the ids to fetch barcodes
 		String receipt_ids = "where receipt_barcode.rcpt_id=-1 ";//-1 will make sure that nothing's returned if no ids were found.
 		while(mc.moveToNext()) receipt_ids+=" OR receipt_barcode.rcpt_id="+mc.getString(0);
+		mc.close();
 		
 		// The WHERE clause grows by one OR term per receipt, so a day with many receipts makes the
 		// statement long.
@@ -170,6 +173,7 @@ public class DailyIncomeReport extends Activity {
 		mc = mdb.rawQuery(sql2, null);
 		double total	= 0;
 		while(mc.moveToNext()) total=mc.getDouble(0);
+		mc.close();
 		
 		
 		total_cash_register_income_tView
@@ -338,7 +342,7 @@ public class DailyIncomeReport extends Activity {
 
 		@Override
 		public void onDestroy() {
-			mdb.close();
+			if (mdb != null) mdb.close();
 			super.onDestroy();
 		}
 }

@@ -71,6 +71,7 @@ public class DealerDetailsEditor extends Activity {
 		
 		// No match leaves the form and the dealer_* fields unchanged.
 		if (c2.getCount() == 0) {
+			c2.close();
 			// if no dealer profile found
 			Toast.makeText(this, R.string.dealer_profile_does_not_exist,
 					Toast.LENGTH_LONG).show();
@@ -88,6 +89,7 @@ public class DealerDetailsEditor extends Activity {
 			dealer_home_address = c2.getString(4);
 			
 		}
+		c2.close();
 		
 		// This writes the parameter, which equals the email matched by the query anyway.
 		dealer_email_edittext.setText(dealer_email_address);
@@ -160,6 +162,7 @@ public class DealerDetailsEditor extends Activity {
 					while (c2.moveToNext()) {
 						custom_message_to_dealer = c2.getString(0);
 					}
+					c2.close();
 					UtilityClass.email_results(DealerDetailsEditor.this,
 							custom_message_to_dealer,
 							clicked_dealer_email_address);
@@ -189,6 +192,7 @@ public class DealerDetailsEditor extends Activity {
 					while (c2.moveToNext()) {
 						custom_message_to_dealer = c2.getString(0);
 					}
+					c2.close();
 					UtilityClass.sms_results(DealerDetailsEditor.this,
 							custom_message_to_dealer, current_row_message);
 
@@ -261,13 +265,14 @@ public class DealerDetailsEditor extends Activity {
 					});
 					confirmation_dialog.show();
 
-					// Returning false lets the long press also be handled as unconsumed.
-					return false;
+					// Consumed, so the press does not also load the dealer into the form.
+					return true;
 				}
 			});
 			dealers_list.addView(dealerRow);
 			
 		}
+		c1.close();
 		
 	}
 
@@ -377,6 +382,7 @@ public class DealerDetailsEditor extends Activity {
 							+ c1.getString(0)
 							+ ",?,?,?,?);";
 				}
+				c1.close();
 
 				// Bind order must match both column lists: name, address, email, telephone.
 				mdb.execSQL(query, new Object[] { dealer_name,

@@ -69,15 +69,16 @@ public class ExportDatabase extends Activity {
 			// copy database file to export it
 			try {
 				FileUtils.copyFile(database_file, export_database_file);
+				Toast.makeText(ExportDatabase.this, getString(R.string.database_file_been_exported)+uri,
+						Toast.LENGTH_LONG).show();
 			}
 
 			catch (IOException e) {
 
 				e.printStackTrace();
+				Toast.makeText(ExportDatabase.this, getString(R.string.error_database_file_not_exported)+uri,
+						Toast.LENGTH_LONG).show();
 			}
-			// Shown even when the copy threw, since the exception is only printed.
-			Toast.makeText(ExportDatabase.this, getString(R.string.database_file_been_exported)+uri,
-					Toast.LENGTH_LONG).show();
 
 		}
 	}

@@ -85,16 +85,17 @@ public class ImportDatabase extends Activity {
 				// Overwrites the live database file in place; screens that open the database
 				// afterwards read the imported copy.
 				FileUtils.copyFile(import_database_file, database_file);
+				Toast.makeText(ImportDatabase.this, getString(R.string.database_file_been_imported)+uri,
+						Toast.LENGTH_LONG).show();
 			}
 
 			catch (IOException e) {
 
 				e.printStackTrace();
+				// Such as a folder with no cashier.sqlite3: the app's database is left as it was.
+				Toast.makeText(ImportDatabase.this, getString(R.string.error_database_file_not_imported)+uri,
+						Toast.LENGTH_LONG).show();
 			}
-			// Shown even when the copy failed, such as for a missing source file, since the error
-			// is only printed.
-			Toast.makeText(ImportDatabase.this, getString(R.string.database_file_been_imported)+uri,
-					Toast.LENGTH_LONG).show();
 
 		}
 	}

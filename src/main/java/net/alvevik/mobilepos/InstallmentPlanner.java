@@ -269,6 +269,14 @@ public class InstallmentPlanner extends Activity {
 					Toast.makeText(InstallmentPlanner.this, R.string.error_barcode_number_not_defined, Toast.LENGTH_LONG).show();
 					return;
 				}
+				// The price is read again for the barcode being saved, which may have been typed
+				// or changed since the last lookup.
+				String[] the_item=lookup_barcode(barcodeNumber);
+				if(the_item==null){
+					Toast.makeText(InstallmentPlanner.this, R.string.error_barcode_number_not_defined, Toast.LENGTH_LONG).show();
+					return;
+				}
+				item_request_price=Double.parseDouble(the_item[2]);
 				
 				//generate new unique ID for the current installment plan 
 				Cursor cursor=mdb.rawQuery("select Max(installment_plan_id) as max from dealer_installment_plans;",null);
@@ -276,6 +284,7 @@ public class InstallmentPlanner extends Activity {
 				while (cursor.moveToNext()) {
 					installment_plan_id=cursor.getInt(0) +1;
 				}
+				cursor.close();
 				
 				
 				
@@ -295,14 +304,12 @@ public class InstallmentPlanner extends Activity {
 					String the_date= dp_obj.getYear()+"-"+(dp_obj.getMonth()+1)+"-"+dp_obj.getDayOfMonth();
 		            EditText et_obj=(EditText) findViewById(installment_amount_editTextslist.get(entry_ptr.getKey()));
 		            String the_amount=et_obj.getText().toString();
-					if (the_amount.trim().isEmpty()==true) {
+					if (the_amount.trim().isEmpty()==true || the_amount.trim().equals(".")) {
 						Toast.makeText(InstallmentPlanner.this, R.string.error_please_fill_all_installment_values, Toast.LENGTH_LONG).show();
 						Toast.makeText(InstallmentPlanner.this, getString(R.string.fix_installment_at_row)+" "+counter, Toast.LENGTH_LONG).show();
 						return;
 					}
 					else{
-						// Typed text that is not a number, e.g. a lone ".", throws here and ends
-						// the save.
 						installment_parts_total+=Double.parseDouble(the_amount);
 					}
 					
@@ -363,7 +370,8 @@ public class InstallmentPlanner extends Activity {
 		double sum_of_all=0;
 		for(Map.Entry<Integer, Integer> entry_ptr: installment_amount_editTextslist.entrySet()){
 			EditText et_obj=(EditText) findViewById(entry_ptr.getValue());
-			if (!et_obj.getText().toString().trim().isEmpty()){
+			// A lone "." typed as the first character is no number yet and counts as nothing.
+			if (!et_obj.getText().toString().trim().isEmpty() && !et_obj.getText().toString().trim().equals(".")){
 				sum_of_all+=Double.parseDouble(et_obj.getText().toString().trim());
 			}
 			
@@ -400,6 +408,7 @@ public class InstallmentPlanner extends Activity {
 			if (cursor_var.getCount()==0) {
 				//barcode number is not found return null
 				Log.d("method lookup_barcode","barcode not found");
+				cursor_var.close();
 				return null;
 				}
 			//the barcode is found, return its details
@@ -411,6 +420,7 @@ public class InstallmentPlanner extends Activity {
 			result_array[2]=cursor_var.getString(2);
 			result_array[3]=cursor_var.getString(3);
 			}
+			cursor_var.close();
 			return result_array;
 			}
 	}
@@ -426,8 +436,8 @@ public class InstallmentPlanner extends Activity {
 			if (barcode_scanner_toggle_button.isChecked()) {
 				barcode_scanner_toggle_button.setChecked(false);
 			}
-			// A cancelled scan can give null contents, which would fail at trim() inside
-			// lookup_barcode.
+			// A cancelled scan gives null contents: there is nothing to look up.
+			if (scanContent==null) return;
 			String[] the_result=lookup_barcode(scanContent);
 			if(the_result==null){
 				Toast.makeText(InstallmentPlanner.this, R.string.error_barcode_number_not_defined, Toast.LENGTH_LONG).show();
@@ -446,8 +456,8 @@ public class InstallmentPlanner extends Activity {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
-	    // If the database failed to open in onCreate, mdb is null here and close() throws.
-	    mdb.close();
+	    // mdb stays null when the database failed to open in onCreate.
+	    if (mdb!=null) mdb.close();
 	    
 	}
 }

@@ -114,6 +114,7 @@ public class InstallmentersList extends Activity {
 					while (cursor_local.moveToNext()) {
 						the_summary=cursor_local.getString(0);
 					}
+					cursor_local.close();
 					
 					UtilityClass.email_results(InstallmentersList.this, the_summary, the_email_address);
 				}
@@ -135,6 +136,7 @@ public class InstallmentersList extends Activity {
 					while (cursor_local.moveToNext()) {
 						the_summary=cursor_local.getString(0);
 					}
+					cursor_local.close();
 
 					UtilityClass.sms_results(InstallmentersList.this, the_summary, the_phonenumber);
 				}
@@ -146,9 +148,7 @@ public class InstallmentersList extends Activity {
 			
 			TextView total_editText=new TextView(InstallmentersList.this);
 			total_editText.setText(cursor.getString(5));
-			// This sets edit_editText's params a second time; total_editText keeps default layout
-			// params.
-			edit_editText.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
+			total_editText.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
 			
 			tr.addView(edit_editText);
 			tr.addView(name_editText);
@@ -159,6 +159,7 @@ public class InstallmentersList extends Activity {
 			
 			installmenters_tablelist.addView(tr);
 			}
+		cursor.close();
 	}
 	@Override
 		protected void onCreate(Bundle savedInstanceState) {
@@ -318,7 +319,7 @@ public class InstallmentersList extends Activity {
 
 		@Override
 		protected void onDestroy() {
-			mdb.close();
+			if (mdb != null) mdb.close();
 			super.onDestroy();
 		}
 }

@@ -80,6 +80,7 @@ public class InstallmentsRegister extends Activity {
 		// If the dealer has no unpaid installments, the method returns after the toast. In that
 		// case the total text view is not updated and keeps its previous text.
 		if (mcursor.getCount() == 0) {
+			mcursor.close();
 			Toast.makeText(this,
 					R.string.this_dealer_has_an_empty_installements_profile,
 					Toast.LENGTH_LONG).show();
@@ -95,6 +96,7 @@ public class InstallmentsRegister extends Activity {
 			// matches, the description stays empty.
 			while (item_mcursor.moveToNext())
 				item_description = item_mcursor.getString(0);
+			item_mcursor.close();
 
 			double price_at_time_of_request = mcursor.getDouble(2);
 			double installment_total_due_double = mcursor.getDouble(3);
@@ -241,6 +243,7 @@ public class InstallmentsRegister extends Activity {
 
 			installment_register_tablelist.addView(row);
 		}
+		mcursor.close();
 
 		display_total_installment_textview
 				.setText(getString((R.string.total_installment)) + " "
@@ -416,6 +419,7 @@ public class InstallmentsRegister extends Activity {
 				new String[] { String.valueOf(barcode_number) });
 
 		if (mcursor.getCount() == 0) {
+			mcursor.close();
 			Toast.makeText(this, R.string.error_barcode_number_not_defined,
 					Toast.LENGTH_LONG).show();
 			return;
@@ -423,6 +427,7 @@ public class InstallmentsRegister extends Activity {
 		double price_at_request = 0.0;
 		while (mcursor.moveToNext())
 			price_at_request = mcursor.getDouble(0);
+		mcursor.close();
 
 		// The price is concatenated into the SQL as a Java double, while the dealer and barcode
 		// are bound as parameters.
@@ -542,7 +547,7 @@ public class InstallmentsRegister extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		mdb.close();
+		if (mdb != null) mdb.close();
 		super.onDestroy();
 	}
 

@@ -104,6 +104,7 @@ public class OpenDealerStockProfile extends Activity {
 						Cursor mcursor=mdb.rawQuery(query, new String[] { dealer_email });
 
 						if(mcursor.getCount()==0){
+							mcursor.close();
 							Toast.makeText(
 									OpenDealerStockProfile.this,	R.string.error_dealer_does_not_exist,
 									Toast.LENGTH_SHORT).show();
@@ -117,6 +118,7 @@ public class OpenDealerStockProfile extends Activity {
 							dealer_id=mcursor.getString(0);
 							dealer_name=mcursor.getString(1);
 						}
+						mcursor.close();
 						// Starts as an empty intent. If the spinner position is outside 0 to 2, no
 						// target class is set and startActivity receives an intent with no
 						// component.
@@ -245,7 +247,7 @@ public class OpenDealerStockProfile extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		mdb.close();
+		if (mdb != null) mdb.close();
 		super.onDestroy();
 	}
 }

@@ -94,6 +94,8 @@ public class ReceiptEditor extends Activity {
 
         barcode_scanner_ToggleButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
+                // Switching scanner mode off starts no scan.
+                if (!barcode_scanner_ToggleButton.isChecked()) return;
                 IntentIntegrator scanIntegrator = new IntentIntegrator(ReceiptEditor.this);
                 scanIntegrator.initiateScan();
             }
@@ -248,6 +250,7 @@ public class ReceiptEditor extends Activity {
         String sqlstatement = "select max(id) from receipt";
         Cursor v = mdb.rawQuery(sqlstatement,null);
         while (v.moveToNext()) {receipt_id = v.getString(0);}
+        v.close();
         most_recent_issued_receipt_id_textview.setText(getString(R.string.most_recent_issued_receipt_id) + "=" + receipt_id);
     }
 
@@ -262,6 +265,7 @@ public class ReceiptEditor extends Activity {
         Cursor  v = mdb.rawQuery(sqlstatement,new String[]{String.valueOf(item_barcode_number)});
         // An unknown barcode shows a message and inserts nothing.
         if (v.getCount()==0){
+            v.close();
             Toast.makeText(this,getString(R.string.undefinded_barcode_number) ,Toast.LENGTH_SHORT).show();
             return;
         }
@@ -271,6 +275,7 @@ public class ReceiptEditor extends Activity {
         while (v.moveToNext()) {
             item_purchase_price_at_request=v.getDouble(2);
         }
+        v.close();
         // The price is copied from item at insert time, so later price changes to the item do not
         // alter this receipt line.
         sqlstatement = "insert into receipt_barcode(rcpt_id,barcode,barcode_price) select ?, item.BarcodeNumber,item.PurchasePrice from item where item.BarcodeNumber=?";
@@ -288,7 +293,7 @@ public class ReceiptEditor extends Activity {
     /**
      * Rebuilds the table for the given receipt and returns false when it has no items. An unused
      * receipt id therefore cannot be opened, and removing its last item makes the redraw report
-     * "no such receipt".
+     * "no such receipt", with the emptied total and what the customer gets back.
      */
     protected boolean look_up_receipt(final String reciept_id){
         final String sqlstatement = "select receipt_barcode.record_id,item.BarcodeNumber,item.description, receipt_barcode.barcode_price, item.AssetCategoryID from receipt_barcode,item where item.BarcodeNumber=receipt_barcode.barcode and receipt_barcode.rcpt_id=?";
@@ -296,7 +301,12 @@ public class ReceiptEditor extends Activity {
         receipt_tablelist.removeViews(1, receipt_tablelist.getChildCount() - 1);
         Cursor v = mdb.rawQuery(sqlstatement,new String[]{reciept_id.trim()});
         if (v.getCount()==0){
+            v.close();
             Toast.makeText(this,R.string.error_no_such_receipt,Toast.LENGTH_LONG).show();
+            if (total_cost_change_in_receipt < 0) {
+                receipt_total = 0;
+                receipt_total_textview.setText(getString(R.string.total) + "=" + receipt_total + "\n" + getString(R.string.customer_gets_back) + "=" + Math.abs(total_cost_change_in_receipt));
+            }
             return false;
         }
         TableRow.LayoutParams my_tableRowParams;
@@ -362,6 +372,7 @@ public class ReceiptEditor extends Activity {
             tblrow.addView(tv4);
             receipt_tablelist.addView(tblrow);
         }
+        v.close();
         // tblrow is the last row drawn; at least one exists because an empty result returned
         // earlier.
         tblrow.setOnFocusChangeListener(
@@ -509,7 +520,7 @@ public class ReceiptEditor extends Activity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        mdb.close();
+        if (mdb != null) mdb.close();
     }
 
 }

@@ -100,12 +100,13 @@ public class SingleInstallmentEditor extends Activity {
 
             single_installment_plan_editor_tablelist.addView(tableRow);
         }
+        sqlCursor.close();
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
-        mdb.close();
+        if (mdb != null) mdb.close();
     }
 
 }

@@ -123,6 +123,7 @@ public class StockersList extends Activity {
 					// empty message is sent.
 					while(sms_body_ref.moveToNext())
 						sms_message = sms_body_ref.getString(0);
+					sms_body_ref.close();
 					UtilityClass.email_results(StockersList.this, sms_message, email_address);
 				}
 			});
@@ -144,6 +145,7 @@ public class StockersList extends Activity {
 					String sms_message = "";
 					while(sms_body_ref.moveToNext())
 						sms_message = sms_body_ref.getString(0);
+					sms_body_ref.close();
 					UtilityClass.sms_results(StockersList.this, sms_message, phone_number);
 				}
 			});
@@ -154,7 +156,7 @@ public class StockersList extends Activity {
 			TextView stockers_total = new TextView(this);
 			stockers_total.setGravity(Gravity.CENTER);
 			stockers_total.setText(stockers_ref.getString(5));
-			edit_stockers_btn.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 10));
+			stockers_total.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 10));
 			edit_stockers_btn.setGravity(Gravity.CENTER);
 
 			stockers_row.addView(edit_stockers_btn);
@@ -166,6 +168,7 @@ public class StockersList extends Activity {
 
 			stockers_tablelist.addView(stockers_row);
 		}
+		stockers_ref.close();
 	}
 	
 	@Override
@@ -365,7 +368,7 @@ public class StockersList extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		mdb.close();
+		if (mdb != null) mdb.close();
 		super.onDestroy();
 	}
 }

@@ -97,6 +97,7 @@ public class StocksRegister extends Activity {
         // whatever it showed before even though stock_total_due is now 0.
         if (c.getCount() == 0)
         {
+            c.close();
             Toast.makeText(StocksRegister.this, R.string.this_dealer_has_an_empty_stocks_profile, Toast.LENGTH_LONG).show();
             return;
         }
@@ -112,6 +113,7 @@ public class StocksRegister extends Activity {
             while (item_cursor_3.moveToNext()) {
                 description = item_cursor_3.getString(0);
             }
+            item_cursor_3.close();
 
             double price_at_request = c.getDouble(2);
 
@@ -244,6 +246,7 @@ public class StocksRegister extends Activity {
             stock_register_tablelist.addView(row);
 
         }
+        c.close();
 
         display_total_stock_textview.setText(getString(R.string.total_stock)+" "+stock_total_due);
 
@@ -485,6 +488,7 @@ public class StocksRegister extends Activity {
         String item_query = "select PurchasePrice as purchase_price from item where BarcodeNumber=? limit 1";
         Cursor item_cursor = mdb.rawQuery(item_query, new String[]{String.valueOf(barcode_number)});
         if(item_cursor.getCount()==0){
+            item_cursor.close();
             Toast.makeText(StocksRegister.this, R.string.error_barcode_number_not_defined, Toast.LENGTH_LONG).show();
             return;
         }
@@ -493,6 +497,7 @@ public class StocksRegister extends Activity {
         while (item_cursor.moveToNext()) {
             price_at_request = item_cursor.getDouble(0);
         }
+        item_cursor.close();
 
         String query ="insert into dealer_barcode";
         query+="(dealer_id,item_barcode,price_at_request,request_date) values";
@@ -531,9 +536,9 @@ public class StocksRegister extends Activity {
                                  Intent intent) {
         // get the result of scanning
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        // A null result means the returning activity was not a scan; a cancelled scan still gets
-        // here with null contents.
-        if (scanningResult != null)
+        // A null result means the returning activity was not a scan; a cancelled scan has null
+        // contents and adds nothing.
+        if (scanningResult != null && scanningResult.getContents() != null)
         {
             //we have a result
             String scanContent = scanningResult.getContents();
@@ -679,7 +684,7 @@ public class StocksRegister extends Activity {
 
     @Override
     protected void onDestroy() {
-        mdb.close();
+        if (mdb != null) mdb.close();
         super.onDestroy();
     }
 }

@@ -214,13 +214,12 @@ public class UpdateBarcodeNumber extends Activity {
 
 				String barcode = barcode_number_EditText.getText().toString();
 
-				// Only the emptiness check trims; the raw text, spaces included, is what gets
-				// looked up.
+				// Looked up trimmed, as update saves it.
 				if (barcode.trim().isEmpty()) {
 					Toast.makeText(UpdateBarcodeNumber.this, getString(R.string.dont_forget_to_type_the_barcode_number), Toast.LENGTH_LONG).show();
 
 				} else {
-					display_barcode_details(barcode);
+					display_barcode_details(barcode.trim());
 				}
 
 			}
@@ -256,11 +255,11 @@ public class UpdateBarcodeNumber extends Activity {
 					// User has filled item details correctly
 					// Now we update
 
-					// Update barcode details
-					update_barcode_details(barcode);
-
-					/* Clear the form details */
-					clear_form_Button.performClick();
+					// Update barcode details; the form is kept when the item could not be saved
+					if (update_barcode_details(barcode)) {
+						/* Clear the form details */
+						clear_form_Button.performClick();
+					}
 
 					barcode_number_EditText.requestFocus();
 
@@ -298,7 +297,7 @@ public class UpdateBarcodeNumber extends Activity {
 
 	}
 
-	protected void update_barcode_details(String barcode) {
+	protected boolean update_barcode_details(String barcode) {
 
 		// Update barcode details
 
@@ -322,7 +321,10 @@ public class UpdateBarcodeNumber extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(UpdateBarcodeNumber.this, R.string.error_item_not_saved, Toast.LENGTH_LONG).show();
+			return false;
 		}
+		return true;
 
 	}
 
@@ -360,6 +362,7 @@ public class UpdateBarcodeNumber extends Activity {
 			// database
 
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				// A duration of 1 is the value of Toast.LENGTH_LONG.
 				Toast.makeText(UpdateBarcodeNumber.this, R.string.undefinded_barcode_number, 1).show();
 				return;
@@ -381,6 +384,7 @@ public class UpdateBarcodeNumber extends Activity {
 				product_category_EditText.setText(cursor.getString(3));
 
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -589,7 +593,7 @@ public class UpdateBarcodeNumber extends Activity {
 	protected void onDestroy() {
 
 		// This closes the database opened in onCreate when the activity goes away.
-		mdb.close();
+		if (mdb != null) mdb.close();
 
 		super.onDestroy();
 	}

@@ -63,4 +63,14 @@ public class DatabaseFilesTest extends AppFixture {
 		first_launch();
 		assertEquals("Imported", query("select group_concat(description) from item"));
 	}
+
+	@Test
+	public void import_from_a_folder_without_a_database_says_so_and_changes_nothing() throws Exception {
+		item("111", "Tea", 2.5);
+		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "empty");
+		folder.mkdirs();
+		pick_folder(open(ImportDatabase.class), R.id.import_database_button, folder);
+		assertEquals("Error: the database file could not be imported from " + new File(folder, "cashier.sqlite3").getPath(), toast());
+		assertEquals("Tea", query("select description from item"));
+	}
 }

@@ -22,6 +22,7 @@ public class InstallmentsTest extends AppFixture {
 		dealer(1, "Ann", "ann@shop.com", "555");
 		dealer(2, "Bob", "bob@shop.com", "666");
 		item("111", "Tea set", 100);
+		item("222", "Tea pot", 150);
 	}
 
 	void plan(int id, int dealer_id, double price, String... installments) {
@@ -81,8 +82,17 @@ public class InstallmentsTest extends AppFixture {
 		int empty = add_part(planner, "");
 		click(planner, R.id.save_plan_button);
 		assertEquals("Fix the installment at row 1", toast());
+		amount(planner, empty).setText(".");
+		assertEquals("Total sum of installment parts 0.0", text(planner, R.id.total_sum_of_installment_parts_textview));
+		click(planner, R.id.save_plan_button);
+		assertEquals("Fix the installment at row 1", toast());
 		amount(planner, empty).setText("30");
 		add_part(planner, "30");
+		click(planner, R.id.save_plan_button);
+		assertEquals("Error: the sum of all installments is under the item price", toast());
+		// A barcode typed after the lookup is saved at its own price.
+		amount(planner, empty).setText("70");
+		type(planner, R.id.barcode_number_edittext, "222");
 		click(planner, R.id.save_plan_button);
 		assertEquals("Error: the sum of all installments is under the item price", toast());
 		assertEquals("0", query("select count(*) from dealer_installment_plans"));

@@ -47,6 +47,8 @@ public class ReceiptEditorTest extends AppFixture {
 		}
 		assertEquals("1|2.5", query("select count(*)||'|'||sum(barcode_price) from receipt_barcode where rcpt_id=1"));
 		assertEquals("Total=2.5\nCustomer gets back=4.0", total());
+		click(rows.getChildAt(1));
+		assertEquals("Total=0.0\nCustomer gets back=6.5", total());
 
 		click(editor, R.id.save_and_close_receipt_button);
 		assertEquals(1, rows.getChildCount());

@@ -11,6 +11,7 @@ import android.widget.TableLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** The ZXing app is asked for each scan; its answer comes back as an activity result. */
 public class ScanTest extends AppFixture {
@@ -61,5 +62,17 @@ public class ScanTest extends AppFixture {
 		scan(planner, "111");
 		assertEquals("111", text(planner, R.id.barcode_number_edittext));
 		assertTrue(text(planner, R.id.item_details_textview).contains("Tea"));
+	}
+
+	@Test
+	public void a_cancelled_scan_leaves_the_planner_as_it_was() {
+		InstallmentPlanner planner = open(InstallmentPlanner.class, "dealer_id", "1");
+		click(planner, R.id.zxing_barcode_reader_toggle_button);
+		ShadowActivity.IntentForResult request = shadowOf(planner).getNextStartedActivityForResult();
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(planner).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("", text(planner, R.id.barcode_number_edittext));
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 }
