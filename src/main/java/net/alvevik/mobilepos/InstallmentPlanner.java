@@ -370,9 +370,10 @@ public class InstallmentPlanner extends Activity {
 		double sum_of_all=0;
 		for(Map.Entry<Integer, Integer> entry_ptr: installment_amount_editTextslist.entrySet()){
 			EditText et_obj=(EditText) findViewById(entry_ptr.getValue());
+			String amount=et_obj.getText().toString().trim();
 			// A lone "." typed as the first character is no number yet and counts as nothing.
-			if (!et_obj.getText().toString().trim().isEmpty() && !et_obj.getText().toString().trim().equals(".")){
-				sum_of_all+=Double.parseDouble(et_obj.getText().toString().trim());
+			if (!amount.isEmpty() && !amount.equals(".")){
+				sum_of_all+=Double.parseDouble(amount);
 			}
 			
 		}
