@@ -106,7 +106,7 @@ public class ReceiptEditor extends Activity {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Either key code triggers the lookup; only ACTION_DOWN is handled so one
                     // press does not look up twice.
-                    if (((keyCode==66) || (keyCode == 160)) && event.getAction()==KeyEvent.ACTION_DOWN){
+                    if (((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) && event.getAction()==KeyEvent.ACTION_DOWN){
                         lookup_receipt_button.performClick();
                         return true;
                     }
@@ -120,7 +120,7 @@ public class ReceiptEditor extends Activity {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         // Enter adds the typed barcode. The scanner toggle is switched off first
                         // so add_item_to_receipt does not launch another scan.
-                        if ((keyCode==66)  && event.getAction()==KeyEvent.ACTION_DOWN){
+                        if ((keyCode == KeyEvent.KEYCODE_ENTER)  && event.getAction()==KeyEvent.ACTION_DOWN){
                             if (barcode_scanner_ToggleButton.isChecked()){
                                 barcode_scanner_ToggleButton.setChecked(false);
                             }

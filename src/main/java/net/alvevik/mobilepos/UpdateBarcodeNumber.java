@@ -363,8 +363,7 @@ public class UpdateBarcodeNumber extends Activity {
 
 			if (cursor.getCount() == 0) {
 				cursor.close();
-				// A duration of 1 is the value of Toast.LENGTH_LONG.
-				Toast.makeText(UpdateBarcodeNumber.this, R.string.undefinded_barcode_number, 1).show();
+				Toast.makeText(UpdateBarcodeNumber.this, R.string.undefinded_barcode_number, Toast.LENGTH_LONG).show();
 				return;
 
 			}
@@ -555,7 +554,7 @@ public class UpdateBarcodeNumber extends Activity {
 
 					// Ask user to download
 					// Facebook
-					Toast.makeText(UpdateBarcodeNumber.this, R.string.please_install_facebook, 1).show();
+					Toast.makeText(UpdateBarcodeNumber.this, R.string.please_install_facebook, Toast.LENGTH_LONG).show();
 
 				}
 
