@@ -57,13 +57,13 @@ public class ApplicationSettings extends Activity {
 		setContentView(R.layout.application_settings);
 		
 		//setup the admob object
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		
 		//setup widgets
-		custom_message_to_dealer_edittext 	= (EditText)findViewById(R.id.custom_message_to_dealer_edittext);
-		save_settings_button				= (Button)findViewById(R.id.save_settings_button);
+		custom_message_to_dealer_edittext 	= findViewById(R.id.custom_message_to_dealer_edittext);
+		save_settings_button				= findViewById(R.id.save_settings_button);
 		
 		// Saving then jumping to the cash register means the edit is written before this screen
 		// finishes; there is no way to save and stay here.

@@ -411,18 +411,18 @@ public class CashRegister extends Activity{
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         Toast.makeText(this,R.string.please_write_a_review_on_this_app, Toast.LENGTH_LONG).show();
         Toast.makeText(this,R.string.never_forget_to_make_a_daily_database_file_backup_copy, Toast.LENGTH_LONG).show();
 
-        barcode_scanner_Button =(Button)findViewById(R.id.zxing_barcode_reader_toggle_button);
-        cash_register_tablelist=(TableLayout)findViewById(R.id.cash_register_tablelist);
-        add_item_Button=(Button)findViewById(R.id.add_item_btn);
-        totalButton    =(Button)findViewById(R.id.display_total_btn);
-        barcode_number_EditText=(EditText)findViewById(R.id.barcode_number);
+        barcode_scanner_Button =findViewById(R.id.zxing_barcode_reader_toggle_button);
+        cash_register_tablelist=findViewById(R.id.cash_register_tablelist);
+        add_item_Button=findViewById(R.id.add_item_btn);
+        totalButton    =findViewById(R.id.display_total_btn);
+        barcode_number_EditText=findViewById(R.id.barcode_number);
 
         // This path is also built again in onResume and onPause. All three must stay identical, or
         // the activity would switch to a different database file.
@@ -557,12 +557,12 @@ public class CashRegister extends Activity{
                         String email_text="";
                         // HashMap iteration order is unspecified, so the emailed lines and the
                         // inserted receipt_barcode rows may not follow the on-screen order.
-                        for (Map.Entry m : bill.entrySet()) {
-                            Integer key=(Integer)m.getKey();
-                            String current_item_barcode=(String)bill.get(key);
-                            String current_item_description=(String)current_bill_item_descriptions.get(key);
-                            String current_item_category=(String)current_bill_item_category.get(key);
-                            String current_item_price=(String)current_bill_prices.get(key);
+                        for (Map.Entry<Integer,String> m : bill.entrySet()) {
+                            Integer key=m.getKey();
+                            String current_item_barcode=bill.get(key);
+                            String current_item_description=current_bill_item_descriptions.get(key);
+                            String current_item_category=current_bill_item_category.get(key);
+                            String current_item_price=current_bill_prices.get(key);
                             total_in_email+=Double.parseDouble(current_item_price);
                             email_text+="\n\n<br><br>"+current_item_barcode+"===="+current_item_description+"===="+current_item_price;
                             String sql_query="insert into receipt_barcode (rcpt_id,barcode,barcode_price) values (?,?,?)";

@@ -54,14 +54,14 @@ public class DailyIncomeReport extends Activity {
 		}
 		
 		//setup the admob object
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
-		vDatePicker	= (DatePicker) findViewById(R.id.datepicker);
-		total_cash_register_income_tView= (TextView)findViewById(R.id.today_total_cash_register_income);
-		total_stocks_register_income_tView= (TextView)findViewById(R.id.today_total_stocks_register_income);
-		total_installments_register_income_tView= (TextView)findViewById(R.id.today_total_installments_register_income);
+		vDatePicker	= findViewById(R.id.datepicker);
+		total_cash_register_income_tView= findViewById(R.id.today_total_cash_register_income);
+		total_stocks_register_income_tView= findViewById(R.id.today_total_stocks_register_income);
+		total_installments_register_income_tView= findViewById(R.id.today_total_installments_register_income);
 		
 		// The report opens on today's date, and the same three totals are recomputed whenever the
 		// picker date changes.

@@ -286,17 +286,17 @@ public class DealerDetailsEditor extends Activity {
 		setContentView(R.layout.dealer_details_editor);
         
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdView adview = (AdView) findViewById(R.id.adView);
+        AdView adview = findViewById(R.id.adView);
         adview.loadAd(adRequest);
 
 		// Initialize objects
-		dealers_list = (TableLayout) findViewById(R.id.dealers_list);
-		dealer_phone_number_edittext = (EditText) findViewById(R.id.dealer_phone_number_edittext);
-		dealer_email_edittext = (EditText) findViewById(R.id.dealer_email_edittext);
-		dealer_name_edittext = (EditText) findViewById(R.id.dealer_name_edittext);
-		dealer_home_address_edittext = (EditText) findViewById(R.id.dealer_home_address_edittext);
-		clear_form_button = (Button) findViewById(R.id.clear_form_button);
-		save_dealer_profile_button = (Button) findViewById(R.id.save_dealer_profile_button);
+		dealers_list = findViewById(R.id.dealers_list);
+		dealer_phone_number_edittext = findViewById(R.id.dealer_phone_number_edittext);
+		dealer_email_edittext = findViewById(R.id.dealer_email_edittext);
+		dealer_name_edittext = findViewById(R.id.dealer_name_edittext);
+		dealer_home_address_edittext = findViewById(R.id.dealer_home_address_edittext);
+		clear_form_button = findViewById(R.id.clear_form_button);
+		save_dealer_profile_button = findViewById(R.id.save_dealer_profile_button);
 		
 		// Open DB
 		mdb = SQLiteDatabase.openDatabase(getFilesDir() + File.separator

@@ -27,7 +27,7 @@ public class ExportDatabase extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.export_database);
 		
-		export_database_button = (Button) findViewById(R.id.export_database_button);
+		export_database_button = findViewById(R.id.export_database_button);
 		
 		export_database_button.setOnClickListener(new View.OnClickListener() {
 			

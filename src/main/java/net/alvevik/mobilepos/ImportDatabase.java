@@ -41,10 +41,10 @@ public class ImportDatabase extends Activity {
 		});
 
 		AdRequest adRequest = new AdRequest.Builder().build();
-		AdView adview = (AdView) findViewById(R.id.adView);
+		AdView adview = findViewById(R.id.adView);
 		adview.loadAd(adRequest);
 
-		import_database_button = (Button) findViewById(R.id.import_database_button);
+		import_database_button = findViewById(R.id.import_database_button);
 		
 		import_database_button.setOnClickListener(new View.OnClickListener() {
 			

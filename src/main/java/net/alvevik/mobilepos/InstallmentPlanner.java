@@ -89,22 +89,22 @@ public class InstallmentPlanner extends Activity {
 		}
 		setContentView(R.layout.installments_planner);
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    mAdView.loadAd(adRequest);
 	    
 	    date_pickers_list=new HashMap<Integer,Integer>();
 	    installment_amount_editTextslist=new HashMap<Integer,Integer>();
 	    //Referencing to the resource in the view
-	    barcode_scanner_toggle_button = (ToggleButton) findViewById(R.id.zxing_barcode_reader_toggle_button);
-		barcode_number_edittext = (EditText) findViewById(R.id.barcode_number_edittext);
-		item_details_textview = (TextView) findViewById(R.id.item_details_textview);
-		total_sum_of_installment_parts_textview = (TextView) findViewById(R.id.total_sum_of_installment_parts_textview);
-		lookup_item_button = (Button) findViewById(R.id.lookup_item_button);
-		add_new_installment_milestone_date = (Button) findViewById(R.id.add_new_installment_milestone_date);
-		clear_form_button = (Button) findViewById(R.id.clear_form_button);
-		installment_milestone_dates_tablelist = (TableLayout) findViewById(R.id.installment_milestone_dates_tablelist);
-		save_plan_button = (Button) findViewById(R.id.save_plan_button);
+	    barcode_scanner_toggle_button = findViewById(R.id.zxing_barcode_reader_toggle_button);
+		barcode_number_edittext = findViewById(R.id.barcode_number_edittext);
+		item_details_textview = findViewById(R.id.item_details_textview);
+		total_sum_of_installment_parts_textview = findViewById(R.id.total_sum_of_installment_parts_textview);
+		lookup_item_button = findViewById(R.id.lookup_item_button);
+		add_new_installment_milestone_date = findViewById(R.id.add_new_installment_milestone_date);
+		clear_form_button = findViewById(R.id.clear_form_button);
+		installment_milestone_dates_tablelist = findViewById(R.id.installment_milestone_dates_tablelist);
+		save_plan_button = findViewById(R.id.save_plan_button);
 		
 		//begin of triggers
 		barcode_scanner_toggle_button.setOnClickListener(new View.OnClickListener() {
@@ -298,11 +298,11 @@ public class InstallmentPlanner extends Activity {
 				// iterated entries and may not match the on-screen row position.
 				for (Map.Entry<Integer, Integer> entry_ptr: date_pickers_list.entrySet()) 
 		            {
-					DatePicker dp_obj=(DatePicker) findViewById(entry_ptr.getValue());
+					DatePicker dp_obj=findViewById(entry_ptr.getValue());
 					// DatePicker months are 0-based, hence the +1. The date is not zero-padded,
 					// e.g. 2024-3-5 rather than 2024-03-05.
 					String the_date= dp_obj.getYear()+"-"+(dp_obj.getMonth()+1)+"-"+dp_obj.getDayOfMonth();
-		            EditText et_obj=(EditText) findViewById(installment_amount_editTextslist.get(entry_ptr.getKey()));
+		            EditText et_obj=findViewById(installment_amount_editTextslist.get(entry_ptr.getKey()));
 		            String the_amount=et_obj.getText().toString();
 					if (the_amount.trim().isEmpty()==true || the_amount.trim().equals(".")) {
 						Toast.makeText(InstallmentPlanner.this, R.string.error_please_fill_all_installment_values, Toast.LENGTH_LONG).show();
@@ -369,7 +369,7 @@ public class InstallmentPlanner extends Activity {
 	public void sum_of_all_installment_parts() {
 		double sum_of_all=0;
 		for(Map.Entry<Integer, Integer> entry_ptr: installment_amount_editTextslist.entrySet()){
-			EditText et_obj=(EditText) findViewById(entry_ptr.getValue());
+			EditText et_obj=findViewById(entry_ptr.getValue());
 			String amount=et_obj.getText().toString().trim();
 			// A lone "." typed as the first character is no number yet and counts as nothing.
 			if (!amount.isEmpty() && !amount.equals(".")){

@@ -176,18 +176,18 @@ public class InstallmentersList extends Activity {
 				return;
 			}
 			setContentView(R.layout.installmenters_list);
-			AdView mAdView = (AdView) findViewById(R.id.adView);
+			AdView mAdView = findViewById(R.id.adView);
 		    AdRequest adRequest = new AdRequest.Builder().build();
 		    mAdView.loadAd(adRequest);
 		    
 		  //begin of code to populate the list
-			installmenters_tablelist=(TableLayout) findViewById(R.id.installmenters_tablelist);
+			installmenters_tablelist=findViewById(R.id.installmenters_tablelist);
 			
 			
 			build_installmenters_list("");
 		    
 		    //add a listener to the searchKeyword EditText
-		    search_keyword=(EditText) findViewById(R.id.search_keyword);
+		    search_keyword=findViewById(R.id.search_keyword);
 		    search_keyword.addTextChangedListener(new TextWatcher() {
 				
 				@Override

@@ -271,16 +271,16 @@ public class InstallmentsRegister extends Activity {
 
 		setContentView(R.layout.installments_register);
 
-		AdView mAdView = (AdView) this.findViewById(R.id.adView);
+		AdView mAdView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
-		installment_register_tablelist = (TableLayout) findViewById(R.id.installment_register_tablelist);
-		add_item_Button = (Button) findViewById(R.id.add_item_btn);
-		barcode_number_EditText = (EditText) findViewById(R.id.barcode_number_edittext);
-		display_total_installment_textview = (TextView) findViewById(R.id.display_total_installment_textview);
-		delete_all_items_from_installment_profile_btn = (Button) findViewById(R.id.delete_all_items_from_installment_profile_btn);
-		move_all_items_to_paid_btn = (Button) findViewById(R.id.move_all_items_to_paid_btn);
+		installment_register_tablelist = findViewById(R.id.installment_register_tablelist);
+		add_item_Button = findViewById(R.id.add_item_btn);
+		barcode_number_EditText = findViewById(R.id.barcode_number_edittext);
+		display_total_installment_textview = findViewById(R.id.display_total_installment_textview);
+		delete_all_items_from_installment_profile_btn = findViewById(R.id.delete_all_items_from_installment_profile_btn);
+		move_all_items_to_paid_btn = findViewById(R.id.move_all_items_to_paid_btn);
 
 		Intent intent = getIntent();
 		// dealer_id is kept in a field as well, because add_item_barcode_to_installment_profile

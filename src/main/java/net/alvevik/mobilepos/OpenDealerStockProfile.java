@@ -47,8 +47,8 @@ public class OpenDealerStockProfile extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.open_dealer_stock_profile);
 		 
-		dealer_email_edittext = (EditText) findViewById(R.id.dealer_email_edittext);
-		open_dealer_stock_profile_button = (Button) findViewById(R.id.open_dealer_stock_profile_button);
+		dealer_email_edittext = findViewById(R.id.dealer_email_edittext);
+		open_dealer_stock_profile_button = findViewById(R.id.open_dealer_stock_profile_button);
 		
 		String phoneDatabase = getFilesDir() + File.separator
 				+ "LEBPOS/cashier.sqlite3";
@@ -64,11 +64,11 @@ public class OpenDealerStockProfile extends Activity {
 			return;
 		}
 
-		AdView mAdView = (AdView) this.findViewById(R.id.adView);
+		AdView mAdView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		 
-		profile_type_spinner = (Spinner) findViewById(R.id.profile_type_spinner);
+		profile_type_spinner = findViewById(R.id.profile_type_spinner);
 		profile_type_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,

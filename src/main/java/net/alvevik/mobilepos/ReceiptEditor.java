@@ -76,18 +76,18 @@ public class ReceiptEditor extends Activity {
         }
 
         setContentView(R.layout.receipt_editor);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        lookup_receipt_button = (Button)findViewById(R.id.lookup_receipt_button);
-        add_item_btn = (Button)findViewById(R.id.add_item_btn);
-        receipt_id_edittext = (EditText)findViewById(R.id.receipt_id_edittext);
-        barcode_number_edittext = (EditText)findViewById(R.id.barcode_number_edittext);
-        receipt_tablelist =  (TableLayout)findViewById(R.id.receipt_tablelist);
-        receipt_total_textview = (TextView)findViewById(R.id.receipt_total_textview);
-        most_recent_issued_receipt_id_textview = (TextView)findViewById(R.id.most_recent_issued_receipt_id_textview);
-        barcode_scanner_ToggleButton = (ToggleButton)findViewById(R.id.zxing_barcode_reader_toggle_button);
-        save_and_close_receipt_button = (Button)findViewById(R.id.save_and_close_receipt_button);
+        lookup_receipt_button = findViewById(R.id.lookup_receipt_button);
+        add_item_btn = findViewById(R.id.add_item_btn);
+        receipt_id_edittext = findViewById(R.id.receipt_id_edittext);
+        barcode_number_edittext = findViewById(R.id.barcode_number_edittext);
+        receipt_tablelist =  findViewById(R.id.receipt_tablelist);
+        receipt_total_textview = findViewById(R.id.receipt_total_textview);
+        most_recent_issued_receipt_id_textview = findViewById(R.id.most_recent_issued_receipt_id_textview);
+        barcode_scanner_ToggleButton = findViewById(R.id.zxing_barcode_reader_toggle_button);
+        save_and_close_receipt_button = findViewById(R.id.save_and_close_receipt_button);
 
         // Needs mdb and most_recent_issued_receipt_id_textview, so it must run after both are set.
         find_most_recent_issued_receipt_id();

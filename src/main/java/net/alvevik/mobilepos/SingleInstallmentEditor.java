@@ -40,12 +40,12 @@ public class SingleInstallmentEditor extends Activity {
             return;
         }
         setContentView(R.layout.single_installment_plan_editor);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // -1 when the extra is missing, which matches no plan, so the table stays empty.
         int installment_plan_id = getIntent().getIntExtra("installment_plan_id", -1);
-        single_installment_plan_editor_tablelist = (TableLayout) findViewById(R.id.single_installment_plan_editor_tablelist);
+        single_installment_plan_editor_tablelist = findViewById(R.id.single_installment_plan_editor_tablelist);
         Log.e("plan id",installment_plan_id+"");
         refresh_installment_plan_editor_tablelist(installment_plan_id);
     }

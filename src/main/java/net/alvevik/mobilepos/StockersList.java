@@ -188,14 +188,14 @@ public class StockersList extends Activity {
 
 		setContentView(R.layout.stockers_list);
 		// Look up the AdView as a resource and load a request.		
-		AdView adView = (AdView)this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		adView.loadAd(new AdRequest.Builder().build());
-		stockers_tablelist = (TableLayout)findViewById(R.id.stockers_tablelist);
+		stockers_tablelist = findViewById(R.id.stockers_tablelist);
 		
 		// build stockers list
 		build_stockers_list("");
 
-		search_keyword = (EditText)findViewById(R.id.search_keyword);
+		search_keyword = findViewById(R.id.search_keyword);
 
 		search_keyword.addTextChangedListener(new TextWatcher(){
 

@@ -272,19 +272,19 @@ public class StocksRegister extends Activity {
 
         setContentView(R.layout.stock_register);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
 
-        stock_register_tablelist = (TableLayout) findViewById(R.id.stock_register_tablelist);
-        barcode_scanner_Button = (Button) findViewById(R.id.zxing_barcode_reader_toggle_button);
-        add_item_Button = (Button) findViewById(R.id.add_item_btn);
-        barcode_number_EditText = (EditText) findViewById(R.id.barcode_number_edittext);
-        display_total_stock_textview = (TextView) findViewById(R.id.display_total_stock_textview);
-        delete_all_items_from_stock_profile_btn = (Button) findViewById(R.id.delete_all_items_from_stock_profile_btn);
-        number_of_times_to_repeat_adding_same_barcode_EditText = (EditText) findViewById(R.id.number_of_times_to_repeat_adding_the_same_barcode_edittext);
-        move_all_items_to_paid_btn = (Button) findViewById(R.id.move_all_items_to_paid_btn);
+        stock_register_tablelist = findViewById(R.id.stock_register_tablelist);
+        barcode_scanner_Button = findViewById(R.id.zxing_barcode_reader_toggle_button);
+        add_item_Button = findViewById(R.id.add_item_btn);
+        barcode_number_EditText = findViewById(R.id.barcode_number_edittext);
+        display_total_stock_textview = findViewById(R.id.display_total_stock_textview);
+        delete_all_items_from_stock_profile_btn = findViewById(R.id.delete_all_items_from_stock_profile_btn);
+        number_of_times_to_repeat_adding_same_barcode_EditText = findViewById(R.id.number_of_times_to_repeat_adding_the_same_barcode_edittext);
+        move_all_items_to_paid_btn = findViewById(R.id.move_all_items_to_paid_btn);
                 
 
         // The dealer id is required from the launching intent; it is used both to list records
@@ -379,11 +379,11 @@ public class StocksRegister extends Activity {
                         // 9 give "where record_id=-1 or record_id=4 or record_id=9".
                         String query = "Delete from dealer_barcode where record_id=-1 ";
                         String record_conditions = "";
-                        Iterator iter_demo = dealer_stock_records.entrySet().iterator();
+                        Iterator<Map.Entry<Integer, Integer>> iter_demo = dealer_stock_records.entrySet().iterator();
 
                         while(iter_demo.hasNext()){
-                            Map.Entry entry = (Map.Entry) iter_demo.next();
-                            record_conditions += " or record_id="+((Integer) entry.getValue()).intValue();
+                            Map.Entry<Integer, Integer> entry = iter_demo.next();
+                            record_conditions += " or record_id="+entry.getValue();
                         }
 
 
@@ -438,13 +438,13 @@ public class StocksRegister extends Activity {
                         // Same -1 seed as delete-all so each id can be appended with "or".
                         String query_1 = "", query = "update dealer_barcode set is_paid=1, date_paid=CURRENT_DATE where record_id=-1 ";
 
-                        Iterator iter_demo = dealer_stock_records.entrySet().iterator();
+                        Iterator<Map.Entry<Integer, Integer>> iter_demo = dealer_stock_records.entrySet().iterator();
 
                         while(iter_demo.hasNext()) {
 
-                            Map.Entry entry = (Map.Entry) iter_demo.next();
+                            Map.Entry<Integer, Integer> entry = iter_demo.next();
 
-                            int record_id = ((Integer) entry.getValue()).intValue();
+                            int record_id = entry.getValue();
 
                             query += " or record_id="+record_id;
                             query_1 = "INSERT INTO dealer_barcode_paid(dealer_id, item_barcode, price_at_request, request_date, date_paid ) SELECT dealer_barcode.dealer_id, dealer_barcode.item_barcode, dealer_barcode.price_at_request, dealer_barcode.request_date,date() FROM dealer_barcode where record_id= "+ record_id;

@@ -58,19 +58,19 @@ public class UpdateBarcodeNumber extends Activity {
 
 		setContentView(R.layout.update_barcode_number);
 
-		AdView ad__view = (AdView) findViewById(R.id.adView);
+		AdView ad__view = findViewById(R.id.adView);
 		ad__view.loadAd(new AdRequest.Builder().build());
 
-		barcode_number_EditText = (EditText) findViewById(R.id.barcode_number_edittext);
-		product_price_EditText = (EditText) findViewById(R.id.product_price_edittext);
-		product_name_EditText = (EditText) findViewById(R.id.product_name_edittext);
-		product_category_EditText = (EditText) findViewById(R.id.product_category_edittext);
+		barcode_number_EditText = findViewById(R.id.barcode_number_edittext);
+		product_price_EditText = findViewById(R.id.product_price_edittext);
+		product_name_EditText = findViewById(R.id.product_name_edittext);
+		product_category_EditText = findViewById(R.id.product_category_edittext);
 
-		lookup_item_Button = (Button) findViewById(R.id.lookup_item_button);
+		lookup_item_Button = findViewById(R.id.lookup_item_button);
 
-		clear_form_Button = (Button) findViewById(R.id.clear_form_btn);
+		clear_form_Button = findViewById(R.id.clear_form_btn);
 
-		barcode_scanner_Button = (Button) findViewById(R.id.zxing_barcode_reader_toggle_button);
+		barcode_scanner_Button = findViewById(R.id.zxing_barcode_reader_toggle_button);
 
 		// The database lives in the app's private files directory under a LEBPOS subfolder, which
 		// this code does not create.
@@ -226,7 +226,7 @@ public class UpdateBarcodeNumber extends Activity {
 		});
 
 		/* Updating item on the database */
-		update_item_btn = (Button) findViewById(R.id.update_item_btn);
+		update_item_btn = findViewById(R.id.update_item_btn);
 		update_item_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

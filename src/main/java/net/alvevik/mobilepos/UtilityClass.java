@@ -46,7 +46,7 @@ public class UtilityClass {
 	 */
 	public static boolean isFormCompleted(Activity activity, int[] view_ids, int[] title_ids) {
 		for (int i = 0; i < view_ids.length; i++) {
-			TextView view = (TextView) activity.findViewById(view_ids[i]);
+			TextView view = activity.findViewById(view_ids[i]);
 			if (view.getText().toString().trim().isEmpty()) {
 				Toast.makeText(activity, activity.getString(title_ids[i]) + ": "
 						+ activity.getString(R.string.please_fill_the_whole_form_completely),
