@@ -552,8 +552,6 @@ public class CashRegister extends Activity{
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         String date = dateFormat.format(calendar.getTime());
 
-                        String path= getFilesDir().getPath()+ File.separator;
-                        path=getFilesDir().toString()+File.separatorChar;
                         String email_text="";
                         // HashMap iteration order is unspecified, so the emailed lines and the
                         // inserted receipt_barcode rows may not follow the on-screen order.
@@ -712,9 +710,8 @@ public class CashRegister extends Activity{
                     // intent directly. Breaking there skips the chooser, and other apps are never
                     // offered.
                     if (ri.activityInfo.name.contains("facebook")) {
-                        ComponentName name = null;
                         // get the package name and the application name
-                        name = new ComponentName(ri.activityInfo.applicationInfo.packageName, ri.activityInfo.name);
+                        ComponentName name = new ComponentName(ri.activityInfo.applicationInfo.packageName, ri.activityInfo.name);
                         // The NEW_TASK and RESET_TASK_IF_NEEDED flags start the target in its own
                         // task rather than on top of this one.
                         shareIntent.addCategory("android.intent.category.LAUNCHER");

@@ -162,7 +162,7 @@ public class InstallmentsRegister extends Activity {
 				public void onClick(final View v) {
 					AlertDialog.Builder alert_builder = new AlertDialog.Builder(
 							InstallmentsRegister.this);
-					alert_builder.setTitle(R.string.important);;
+					alert_builder.setTitle(R.string.important);
 					alert_builder.setMessage(R.string.what_do_you_want_to_do_with_this_installment_plan);
 					alert_builder.setPositiveButton(R.string.delete,
 							new DialogInterface.OnClickListener() {
@@ -187,7 +187,7 @@ public class InstallmentsRegister extends Activity {
 											.removeView(v);
 
 									display_total_installment_textview
-											.setText(getString((R.string.total_installment)) + " "
+											.setText(getString(R.string.total_installment) + " "
 													+ installment_total_due);
 								}
 							});
@@ -213,7 +213,7 @@ public class InstallmentsRegister extends Activity {
 									dealer_installment_amount.remove(v.getId());
 
 									display_total_installment_textview
-											.setText(getString((R.string.total_installment)) + " "
+											.setText(getString(R.string.total_installment) + " "
 													+ installment_total_due);
 								}
 							});
@@ -246,7 +246,7 @@ public class InstallmentsRegister extends Activity {
 		mcursor.close();
 
 		display_total_installment_textview
-				.setText(getString((R.string.total_installment)) + " "
+				.setText(getString(R.string.total_installment) + " "
 						+ installment_total_due);
 
 	}
@@ -341,7 +341,7 @@ public class InstallmentsRegister extends Activity {
 										dealer_installment_amount.clear();
 										installment_total_due = 0;
 										display_total_installment_textview
-												.setText(getString((R.string.total_installment)) + " "
+												.setText(getString(R.string.total_installment) + " "
 														+ installment_total_due);
 									}
 								});
@@ -396,7 +396,7 @@ public class InstallmentsRegister extends Activity {
 										dealer_installment_amount.clear();
 										installment_total_due = 0;
 										display_total_installment_textview
-												.setText(getString((R.string.total_installment)) + " "
+												.setText(getString(R.string.total_installment) + " "
 														+ installment_total_due);
 										
 									}
@@ -457,7 +457,7 @@ public class InstallmentsRegister extends Activity {
 			UtilityClass.messageBox(this,R.string.about_message);
 			break;
 		case R.id.menu_item_application_tutorial:
-			String youtube_video_id=("vnd.youtube://" + getString(R.string.youtube_video_id));
+			String youtube_video_id="vnd.youtube://" + getString(R.string.youtube_video_id);
 			startActivity(new Intent(
 					android.content.Intent.ACTION_VIEW, 
 					Uri.parse(youtube_video_id)));

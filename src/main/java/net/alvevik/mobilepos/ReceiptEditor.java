@@ -260,8 +260,6 @@ public class ReceiptEditor extends Activity {
      */
     protected void add_item_to_receipt(String item_barcode_number){
         String sqlstatement = "select BarcodeNumber,Description,PurchasePrice,AssetCategoryID from item where BarcodeNumber=?";
-        TableRow.LayoutParams my_tableRowParams;
-        my_tableRowParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,20f);
         Cursor  v = mdb.rawQuery(sqlstatement,new String[]{String.valueOf(item_barcode_number)});
         // An unknown barcode shows a message and inserts nothing.
         if (v.getCount()==0){
