@@ -377,18 +377,18 @@ public class InstallmentsRegister extends Activity {
 													.removeViewAt(1);
 										Iterator<Map.Entry<Integer, Integer>> iterator = dealer_installment_records
 												.entrySet().iterator();
-										String delete_query_where_clause = "";
+										String update_query_where_clause = "";
 										while (iterator.hasNext()) {
 											Map.Entry<Integer, Integer> row = iterator
 													.next();
 											Integer record_id = row.getValue();
-											delete_query_where_clause += " or installment_plan_id_fk="
+											update_query_where_clause += " or installment_plan_id_fk="
 													+ record_id;
 										}
 										// As Move to paid does for one plan: every installment
 										// of each plan shown is marked paid.
 										String query = "update single_installment set is_paid=1 where installment_plan_id_fk=-1 "
-												+ delete_query_where_clause;
+												+ update_query_where_clause;
 										mdb.execSQL(query);
 										dealer_installment_records.clear();
 										dealer_installment_record_price_at_request
@@ -457,10 +457,10 @@ public class InstallmentsRegister extends Activity {
 			UtilityClass.messageBox(this,R.string.about_message);
 			break;
 		case R.id.menu_item_application_tutorial:
-			String youtube_video_id="vnd.youtube://" + getString(R.string.youtube_video_id);
+			String youtube_video_url="vnd.youtube://" + getString(R.string.youtube_video_id);
 			startActivity(new Intent(
 					android.content.Intent.ACTION_VIEW, 
-					Uri.parse(youtube_video_id)));
+					Uri.parse(youtube_video_url)));
 			break;
 		case R.id.menu_item_cash_register:
 			startActivity(new Intent(this, CashRegister.class));

@@ -161,10 +161,10 @@ public class OpenDealerStockProfile extends Activity {
 			UtilityClass.messageBox(this,R.string.about_message);
 			break;
 		case R.id.menu_item_application_tutorial:
-			String youtube_video_id="vnd.youtube://" + getString(R.string.youtube_video_id);
+			String youtube_video_url="vnd.youtube://" + getString(R.string.youtube_video_id);
 			startActivity(new Intent(
 					android.content.Intent.ACTION_VIEW, 
-					Uri.parse(youtube_video_id)));
+					Uri.parse(youtube_video_url)));
 			break;
 		case R.id.menu_item_cash_register:
 			startActivity(new Intent(this, CashRegister.class));

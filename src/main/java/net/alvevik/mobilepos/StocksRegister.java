@@ -105,15 +105,15 @@ public class StocksRegister extends Activity {
         while (c.moveToNext())/* load the unpaid items associated with this dealer*/
         {
             //use item barcode to lookup description
-            String item_query_3 = "select description from item where barcodenumber=?";
+            String item_query = "select description from item where barcodenumber=?";
             // One lookup per stock row; if the barcode has no item the description stays empty,
             // and if several items share it the last one wins.
-            Cursor item_cursor_3 = mdb.rawQuery(item_query_3, new String[]{String.valueOf(c.getString(1))});
+            Cursor item_cursor = mdb.rawQuery(item_query, new String[]{String.valueOf(c.getString(1))});
             String description = "";
-            while (item_cursor_3.moveToNext()) {
-                description = item_cursor_3.getString(0);
+            while (item_cursor.moveToNext()) {
+                description = item_cursor.getString(0);
             }
-            item_cursor_3.close();
+            item_cursor.close();
 
             double price_at_request = c.getDouble(2);
 
@@ -154,17 +154,17 @@ public class StocksRegister extends Activity {
             item_description_txtview.setText(description);
             row.addView(item_description_txtview, 2);
 
-            TextView item_quantity = new TextView(this);//price at request
-            item_quantity.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 20f));
+            TextView item_price_txtview = new TextView(this);//price at request
+            item_price_txtview.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 20f));
             // Shows the raw stored price text, while the total uses the double value of the same
             // column.
-            item_quantity.setText(c.getString(2));
-            row.addView(item_quantity, 3);
+            item_price_txtview.setText(c.getString(2));
+            row.addView(item_price_txtview, 3);
 
-            TextView item_price_txtview = new TextView(this);//request date
-            item_price_txtview.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 20f));
-            item_price_txtview.setText(request_date);
-            row.addView(item_price_txtview, 4);
+            TextView item_request_date_txtview = new TextView(this);//request date
+            item_request_date_txtview.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 20f));
+            item_request_date_txtview.setText(request_date);
+            row.addView(item_request_date_txtview, 4);
 
             Log.e("request date", "" + request_date);
 
@@ -379,10 +379,10 @@ public class StocksRegister extends Activity {
                         // 9 give "where record_id=-1 or record_id=4 or record_id=9".
                         String query = "Delete from dealer_barcode where record_id=-1 ";
                         String record_conditions = "";
-                        Iterator<Map.Entry<Integer, Integer>> iter_demo = dealer_stock_records.entrySet().iterator();
+                        Iterator<Map.Entry<Integer, Integer>> iterator = dealer_stock_records.entrySet().iterator();
 
-                        while(iter_demo.hasNext()){
-                            Map.Entry<Integer, Integer> entry = iter_demo.next();
+                        while(iterator.hasNext()){
+                            Map.Entry<Integer, Integer> entry = iterator.next();
                             record_conditions += " or record_id="+entry.getValue();
                         }
 
@@ -438,11 +438,11 @@ public class StocksRegister extends Activity {
                         // Same -1 seed as delete-all so each id can be appended with "or".
                         String query_1 = "", query = "update dealer_barcode set is_paid=1, date_paid=CURRENT_DATE where record_id=-1 ";
 
-                        Iterator<Map.Entry<Integer, Integer>> iter_demo = dealer_stock_records.entrySet().iterator();
+                        Iterator<Map.Entry<Integer, Integer>> iterator = dealer_stock_records.entrySet().iterator();
 
-                        while(iter_demo.hasNext()) {
+                        while(iterator.hasNext()) {
 
-                            Map.Entry<Integer, Integer> entry = iter_demo.next();
+                            Map.Entry<Integer, Integer> entry = iterator.next();
 
                             int record_id = entry.getValue();
 
