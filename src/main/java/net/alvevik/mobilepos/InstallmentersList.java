@@ -64,18 +64,18 @@ public class InstallmentersList extends Activity {
 			tr.setWeightSum(60);
 			int unique_id=UtilityClass.generateViewId();
 			tr.setId(unique_id);
-			TableRow.LayoutParams tabeRowparams=new TableRow.LayoutParams();
-			tabeRowparams.setMargins(0, 50, 0, 50);
-			tr.setLayoutParams(tabeRowparams);
-			TextView edit_editText=new TextView(InstallmentersList.this);
-			int edit_editText_unique_id=UtilityClass.generateViewId();
-			edit_editText.setId(edit_editText_unique_id);
+			TableRow.LayoutParams tableRowParams=new TableRow.LayoutParams();
+			tableRowParams.setMargins(0, 50, 0, 50);
+			tr.setLayoutParams(tableRowParams);
+			TextView edit_textview=new TextView(InstallmentersList.this);
+			int edit_textview_unique_id=UtilityClass.generateViewId();
+			edit_textview.setId(edit_textview_unique_id);
 			// Entries are never removed, so the map grows with each rebuild; stale ids are simply
 			// not clicked again.
-			dealer_id_list.put(edit_editText_unique_id,cursor.getString(0));
-			edit_editText.setText(R.string.edit);
-			edit_editText.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
-			edit_editText.setOnClickListener(new View.OnClickListener() {
+			dealer_id_list.put(edit_textview_unique_id,cursor.getString(0));
+			edit_textview.setText(R.string.edit);
+			edit_textview.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
+			edit_textview.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -92,14 +92,14 @@ public class InstallmentersList extends Activity {
 				}
 			});
 			
-			TextView name_editText=new TextView(InstallmentersList.this);
-			name_editText.setText(cursor.getString(1));
-			name_editText.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
+			TextView name_textview=new TextView(InstallmentersList.this);
+			name_textview.setText(cursor.getString(1));
+			name_textview.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
 			
-			TextView email_editText=new TextView(InstallmentersList.this);
-			email_editText.setText(cursor.getString(2));
-			email_editText.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
-			email_editText.setOnClickListener(new View.OnClickListener() {
+			TextView email_textview=new TextView(InstallmentersList.this);
+			email_textview.setText(cursor.getString(2));
+			email_textview.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
+			email_textview.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -110,20 +110,20 @@ public class InstallmentersList extends Activity {
 					// is empty, and with duplicates the last row wins.
 					String sql_query="select settings.app_value from settings where settings.name='custom_message_to_dealer' ";
 					Cursor cursor_local=mdb.rawQuery(sql_query,null);
-					String the_summary="";
+					String custom_message_to_dealer="";
 					while (cursor_local.moveToNext()) {
-						the_summary=cursor_local.getString(0);
+						custom_message_to_dealer=cursor_local.getString(0);
 					}
 					cursor_local.close();
 					
-					UtilityClass.email_results(InstallmentersList.this, the_summary, the_email_address);
+					UtilityClass.email_results(InstallmentersList.this, custom_message_to_dealer, the_email_address);
 				}
 			});
 			
-			TextView telephone_editText=new TextView(InstallmentersList.this);
-			telephone_editText.setText(cursor.getString(3));
-			telephone_editText.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
-			telephone_editText.setOnClickListener(new View.OnClickListener() {
+			TextView telephone_textview=new TextView(InstallmentersList.this);
+			telephone_textview.setText(cursor.getString(3));
+			telephone_textview.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
+			telephone_textview.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -132,30 +132,30 @@ public class InstallmentersList extends Activity {
 					String the_phonenumber=((TextView)v).getText().toString();
 					String sql_query="select settings.app_value from settings where settings.name='custom_message_to_dealer' ";
 					Cursor cursor_local=mdb.rawQuery(sql_query,null);
-					String the_summary="";
+					String custom_message_to_dealer="";
 					while (cursor_local.moveToNext()) {
-						the_summary=cursor_local.getString(0);
+						custom_message_to_dealer=cursor_local.getString(0);
 					}
 					cursor_local.close();
 
-					UtilityClass.sms_results(InstallmentersList.this, the_summary, the_phonenumber);
+					UtilityClass.sms_results(InstallmentersList.this, custom_message_to_dealer, the_phonenumber);
 				}
 			});
 			
-			TextView address_editText=new TextView(InstallmentersList.this);
-			address_editText.setText(cursor.getString(4));
-			address_editText.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
+			TextView address_textview=new TextView(InstallmentersList.this);
+			address_textview.setText(cursor.getString(4));
+			address_textview.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
 			
-			TextView total_editText=new TextView(InstallmentersList.this);
-			total_editText.setText(cursor.getString(5));
-			total_editText.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
+			TextView total_textview=new TextView(InstallmentersList.this);
+			total_textview.setText(cursor.getString(5));
+			total_textview.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,10f));
 			
-			tr.addView(edit_editText);
-			tr.addView(name_editText);
-			tr.addView(email_editText);
-			tr.addView(telephone_editText);
-			tr.addView(address_editText);
-			tr.addView(total_editText);
+			tr.addView(edit_textview);
+			tr.addView(name_textview);
+			tr.addView(email_textview);
+			tr.addView(telephone_textview);
+			tr.addView(address_textview);
+			tr.addView(total_textview);
 			
 			installmenters_tablelist.addView(tr);
 			}
@@ -165,10 +165,10 @@ public class InstallmentersList extends Activity {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			
-			String sdcard=getFilesDir() + File.separator + "LEBPOS/cashier.sqlite3";
+			String database_path=getFilesDir() + File.separator + "LEBPOS/cashier.sqlite3";
 			
 			try{
-				mdb=SQLiteDatabase.openOrCreateDatabase(sdcard,null);
+				mdb=SQLiteDatabase.openOrCreateDatabase(database_path,null);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
