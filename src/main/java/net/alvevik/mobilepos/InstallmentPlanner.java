@@ -72,13 +72,12 @@ public class InstallmentPlanner extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The database file lives under the app's internal files dir, not external storage,
-		// despite the variable name.
-		String sdcard=getFilesDir() + File.separator + "LEBPOS/cashier.sqlite3";
+		// The database file lives under the app's internal files dir, not external storage.
+		String database_path=getFilesDir() + File.separator + "LEBPOS/cashier.sqlite3";
 		
 		
 		try{
-			mdb=SQLiteDatabase.openOrCreateDatabase(sdcard,null);
+			mdb=SQLiteDatabase.openOrCreateDatabase(database_path,null);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -333,9 +332,9 @@ public class InstallmentPlanner extends Activity {
 				
 				
 				//generate the current date of plan creation
-				final Calendar cal_two =  Calendar.getInstance();
-			  	final SimpleDateFormat sdf_two = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-			  	String creation_date=sdf_two.format(cal_two.getTime());
+				final Calendar calendar =  Calendar.getInstance();
+			  	final SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			  	String creation_date=date_format.format(calendar.getTime());
 				
 			  	
 				String save_plan_query="insert into dealer_installment_plans(installment_plan_id,dealer_id,item_barcode,price_at_request,request_date) values(?,?,?,?,?);";

@@ -58,8 +58,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 		setContentView(R.layout.update_barcode_number);
 
-		AdView ad__view = findViewById(R.id.adView);
-		ad__view.loadAd(new AdRequest.Builder().build());
+		AdView adView = findViewById(R.id.adView);
+		adView.loadAd(new AdRequest.Builder().build());
 
 		barcode_number_EditText = findViewById(R.id.barcode_number_edittext);
 		product_price_EditText = findViewById(R.id.product_price_edittext);
@@ -305,7 +305,7 @@ public class UpdateBarcodeNumber extends Activity {
 
 		// The form is read again here rather than taking values from the caller; only the barcode
 		// comes in as an argument.
-		String purhase_price = product_price_EditText.getText().toString().trim();
+		String purchase_price = product_price_EditText.getText().toString().trim();
 
 		String category_name = product_category_EditText.getText().toString().trim();
 
@@ -317,7 +317,7 @@ public class UpdateBarcodeNumber extends Activity {
 
 			// Values are passed as bound arguments, so quotes in the name or category are stored
 			// exactly as typed, with no doubling needed.
-			mdb.execSQL(query, new Object[] { barcode, product_name, purhase_price, category_name });
+			mdb.execSQL(query, new Object[] { barcode, product_name, purchase_price, category_name });
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -429,8 +429,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_cash_register: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, CashRegister.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, CashRegister.class);
+				startActivity(intent);
 				// finish() removes this screen, so Back from the new activity does not return to
 				// it.
 				finish();
@@ -440,8 +440,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_receipt_editor: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, ReceiptEditor.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, ReceiptEditor.class);
+				startActivity(intent);
 				finish();
 
 				break;
@@ -449,8 +449,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_dealer_details_editor: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, DealerDetailsEditor.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, DealerDetailsEditor.class);
+				startActivity(intent);
 				finish();
 
 				break;
@@ -458,8 +458,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_open_dealer_stock_profile: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, OpenDealerStockProfile.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, OpenDealerStockProfile.class);
+				startActivity(intent);
 				finish();
 
 				break;
@@ -467,8 +467,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_stockers_list: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, StockersList.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, StockersList.class);
+				startActivity(intent);
 				finish();
 
 				break;
@@ -476,8 +476,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_our_apps: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, OtherApps.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, OtherApps.class);
+				startActivity(intent);
 				finish();
 
 				break;
@@ -485,8 +485,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_daily_report: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, DailyIncomeReport.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, DailyIncomeReport.class);
+				startActivity(intent);
 				finish();
 
 				break;
@@ -494,8 +494,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_progress_graph_report: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, ProgressPlot.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, ProgressPlot.class);
+				startActivity(intent);
 				finish();
 
 				break;
@@ -503,8 +503,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_installmenters_list: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, InstallmentersList.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, InstallmentersList.class);
+				startActivity(intent);
 				finish();
 
 				break;
@@ -512,11 +512,11 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_application_tutorial: {
 
-				final String keyID = UpdateBarcodeNumber.this.getString(R.string.youtube_video_id);
+				final String video_id = UpdateBarcodeNumber.this.getString(R.string.youtube_video_id);
 
 				// This opens the video ID through the vnd.youtube scheme, which needs an app that
 				// handles it.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + keyID));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + video_id));
 				startActivity(intent);
 
 				break;
@@ -563,8 +563,8 @@ public class UpdateBarcodeNumber extends Activity {
 
 			case R.id.menu_item_settings: {
 
-				Intent inte = new Intent(UpdateBarcodeNumber.this, ApplicationSettings.class);
-				startActivity(inte);
+				Intent intent = new Intent(UpdateBarcodeNumber.this, ApplicationSettings.class);
+				startActivity(intent);
 				finish();
 
 				break;
