@@ -248,9 +248,9 @@ public class ReceiptEditor extends Activity {
     private void find_most_recent_issued_receipt_id(){
         String receipt_id = "";
         String sqlstatement = "select max(id) from receipt";
-        Cursor v = mdb.rawQuery(sqlstatement,null);
-        while (v.moveToNext()) {receipt_id = v.getString(0);}
-        v.close();
+        Cursor cursor = mdb.rawQuery(sqlstatement,null);
+        while (cursor.moveToNext()) {receipt_id = cursor.getString(0);}
+        cursor.close();
         most_recent_issued_receipt_id_textview.setText(getString(R.string.most_recent_issued_receipt_id) + "=" + receipt_id);
     }
 
@@ -260,20 +260,20 @@ public class ReceiptEditor extends Activity {
      */
     protected void add_item_to_receipt(String item_barcode_number){
         String sqlstatement = "select BarcodeNumber,Description,PurchasePrice,AssetCategoryID from item where BarcodeNumber=?";
-        Cursor  v = mdb.rawQuery(sqlstatement,new String[]{String.valueOf(item_barcode_number)});
+        Cursor  cursor = mdb.rawQuery(sqlstatement,new String[]{String.valueOf(item_barcode_number)});
         // An unknown barcode shows a message and inserts nothing.
-        if (v.getCount()==0){
-            v.close();
+        if (cursor.getCount()==0){
+            cursor.close();
             Toast.makeText(this,getString(R.string.undefinded_barcode_number) ,Toast.LENGTH_SHORT).show();
             return;
         }
         double item_purchase_price_at_request= 0;
         // If several item rows share the barcode, the price of the last one is used for the total
         // change.
-        while (v.moveToNext()) {
-            item_purchase_price_at_request=v.getDouble(2);
+        while (cursor.moveToNext()) {
+            item_purchase_price_at_request=cursor.getDouble(2);
         }
-        v.close();
+        cursor.close();
         // The price is copied from item at insert time, so later price changes to the item do not
         // alter this receipt line.
         sqlstatement = "insert into receipt_barcode(rcpt_id,barcode,barcode_price) select ?, item.BarcodeNumber,item.PurchasePrice from item where item.BarcodeNumber=?";
@@ -293,13 +293,13 @@ public class ReceiptEditor extends Activity {
      * receipt id therefore cannot be opened, and removing its last item makes the redraw report
      * "no such receipt", with the emptied total and what the customer gets back.
      */
-    protected boolean look_up_receipt(final String reciept_id){
+    protected boolean look_up_receipt(final String receipt_id){
         final String sqlstatement = "select receipt_barcode.record_id,item.BarcodeNumber,item.description, receipt_barcode.barcode_price, item.AssetCategoryID from receipt_barcode,item where item.BarcodeNumber=receipt_barcode.barcode and receipt_barcode.rcpt_id=?";
 
         receipt_tablelist.removeViews(1, receipt_tablelist.getChildCount() - 1);
-        Cursor v = mdb.rawQuery(sqlstatement,new String[]{reciept_id.trim()});
-        if (v.getCount()==0){
-            v.close();
+        Cursor cursor = mdb.rawQuery(sqlstatement,new String[]{receipt_id.trim()});
+        if (cursor.getCount()==0){
+            cursor.close();
             Toast.makeText(this,R.string.error_no_such_receipt,Toast.LENGTH_LONG).show();
             if (total_cost_change_in_receipt < 0) {
                 receipt_total = 0;
@@ -315,21 +315,21 @@ public class ReceiptEditor extends Activity {
         receipt_total = 0;
         receipt_tablelist_view_id_vs_item_record_id_in_receipt_barcode.clear();
         receipt_tablelist_view_id_vs_item_price_at_request_in_receipt_barcode.clear();
-        while (v.moveToNext()) {
+        while (cursor.moveToNext()) {
             tblrow = new TableRow(this);
             tblrow.setWeightSum(100);
             // Each row gets a fresh id because the maps are keyed by it.
-            int v_id=UtilityClass.generateViewId();
-            TextView tv9=new TextView(this);
+            int row_id=UtilityClass.generateViewId();
+            TextView delete_txtview=new TextView(this);
 
-            tv9.setLayoutParams(my_tableRowParams);
+            delete_txtview.setLayoutParams(my_tableRowParams);
 
-            tblrow.setId(v_id);
-            receipt_tablelist_view_id_vs_item_record_id_in_receipt_barcode.put(v_id,v.getString(0));
-            receipt_tablelist_view_id_vs_item_price_at_request_in_receipt_barcode.put(v_id,v.getDouble(3));
-            receipt_total += v.getDouble(3);
+            tblrow.setId(row_id);
+            receipt_tablelist_view_id_vs_item_record_id_in_receipt_barcode.put(row_id,cursor.getString(0));
+            receipt_tablelist_view_id_vs_item_price_at_request_in_receipt_barcode.put(row_id,cursor.getDouble(3));
+            receipt_total += cursor.getDouble(3);
 
-            tv9.setText(R.string.delete);
+            delete_txtview.setText(R.string.delete);
             // Clicking a row removes that item from the receipt and refunds its price
             tblrow.setOnClickListener(
                     new TableRow.OnClickListener() {
@@ -343,34 +343,34 @@ public class ReceiptEditor extends Activity {
                             receipt_tablelist_view_id_vs_item_price_at_request_in_receipt_barcode.remove(v.getId());
                             receipt_tablelist_view_id_vs_item_record_id_in_receipt_barcode.remove(v.getId());
                             // Redraw after the delete so totals and row ids are regenerated.
-                            look_up_receipt(reciept_id);
+                            look_up_receipt(receipt_id);
                         }
                     }
             );
-            tblrow.addView(tv9);
+            tblrow.addView(delete_txtview);
 
-            TextView tv1=new TextView(this);
-            tv1.setText(v.getString(1));
-            tv1.setLayoutParams(my_tableRowParams);
-            tblrow.addView(tv1);
+            TextView barcode_txtview=new TextView(this);
+            barcode_txtview.setText(cursor.getString(1));
+            barcode_txtview.setLayoutParams(my_tableRowParams);
+            tblrow.addView(barcode_txtview);
 
-            TextView tv2=new TextView(this);
-            tv2.setText(v.getString(2));
-            tv2.setLayoutParams(my_tableRowParams);
-            tblrow.addView(tv2);
+            TextView description_txtview=new TextView(this);
+            description_txtview.setText(cursor.getString(2));
+            description_txtview.setLayoutParams(my_tableRowParams);
+            tblrow.addView(description_txtview);
 
-            TextView tv3=new TextView(this);
-            tv3.setText(v.getString(3));
-            tv3.setLayoutParams(my_tableRowParams);
-            tblrow.addView(tv3);
+            TextView price_txtview=new TextView(this);
+            price_txtview.setText(cursor.getString(3));
+            price_txtview.setLayoutParams(my_tableRowParams);
+            tblrow.addView(price_txtview);
 
-            TextView tv4=new TextView(this);
-            tv4.setText(v.getString(4));
-            tv4.setLayoutParams(my_tableRowParams);
-            tblrow.addView(tv4);
+            TextView category_txtview=new TextView(this);
+            category_txtview.setText(cursor.getString(4));
+            category_txtview.setLayoutParams(my_tableRowParams);
+            tblrow.addView(category_txtview);
             receipt_tablelist.addView(tblrow);
         }
-        v.close();
+        cursor.close();
         // tblrow is the last row drawn; at least one exists because an empty result returned
         // earlier.
         tblrow.setOnFocusChangeListener(

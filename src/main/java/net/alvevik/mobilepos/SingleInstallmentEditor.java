@@ -58,31 +58,31 @@ public class SingleInstallmentEditor extends Activity {
             TableRow  tableRow = new TableRow(this);
             tableRow.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 100));
 
-            TextView tv1 = new TextView(this);
-            tv1.setText(sqlCursor.getString(1));
-            tv1.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,33));
-            tableRow.addView(tv1);
+            TextView deadline_txtview = new TextView(this);
+            deadline_txtview.setText(sqlCursor.getString(1));
+            deadline_txtview.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,33));
+            tableRow.addView(deadline_txtview);
 
-            TextView tv2 = new TextView(this);
-            tv2.setText(sqlCursor.getString(3));
-            tv2.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,33));
-            tableRow.addView(tv2);
+            TextView amount_txtview = new TextView(this);
+            amount_txtview.setText(sqlCursor.getString(3));
+            amount_txtview.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,33));
+            tableRow.addView(amount_txtview);
 
-            Spinner ppSpinner = new Spinner(this);
+            Spinner is_paid_spinner = new Spinner(this);
             // The spinner id keys installment_id_list, which maps the spinner back to its
             // installment row.
-            int v_id = UtilityClass.generateViewId();
-            ppSpinner.setId(v_id);
-            installment_id_list.put(v_id,sqlCursor.getString(0));
-            ppSpinner.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,33));
-            ppSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.is_paid)));
+            int spinner_id = UtilityClass.generateViewId();
+            is_paid_spinner.setId(spinner_id);
+            installment_id_list.put(spinner_id,sqlCursor.getString(0));
+            is_paid_spinner.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,33));
+            is_paid_spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.is_paid)));
             // is_paid is used as the spinner position, so the order of entries in R.array.is_paid
             // must match the stored values.
-            ppSpinner.setSelection(sqlCursor.getInt(2));
+            is_paid_spinner.setSelection(sqlCursor.getInt(2));
             // The tag holds the value the row has now; the listener also fires for the initial
             // selection, which matches it and so writes nothing.
-            ppSpinner.setTag(sqlCursor.getInt(2));
-            ppSpinner.setOnItemSelectedListener(
+            is_paid_spinner.setTag(sqlCursor.getInt(2));
+            is_paid_spinner.setOnItemSelectedListener(
                     new Spinner.OnItemSelectedListener(){
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             if (parent.getTag().equals(position))
@@ -96,7 +96,7 @@ public class SingleInstallmentEditor extends Activity {
                         }
                     }
             );
-            tableRow.addView(ppSpinner);
+            tableRow.addView(is_paid_spinner);
 
             single_installment_plan_editor_tablelist.addView(tableRow);
         }
