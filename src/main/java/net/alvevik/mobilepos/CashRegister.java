@@ -95,15 +95,15 @@ public class CashRegister extends Activity{
             // "if not exists" lets this method run again against an existing file without failing.
             // The same holds for every CREATE below.
             db.execSQL("CREATE TABLE if not exists Settings (name Text,app_value Text, PRIMARY KEY (name)  );");
-            Cursor c_settings_tabel_empty_query=db.rawQuery("select settings.name from settings",null);
+            Cursor c_settings_table_empty_query=db.rawQuery("select settings.name from settings",null);
 
             // The default dealer message is seeded only when Settings is empty, so a message the
             // user already saved is never overwritten.
-            if( c_settings_tabel_empty_query.getCount()==0){
+            if( c_settings_table_empty_query.getCount()==0){
 
                 db.execSQL("Insert into settings(name,app_value) values('custom_message_to_dealer','put your message here to the dealer'); ");
             }
-            c_settings_tabel_empty_query.close();
+            c_settings_table_empty_query.close();
 ////////////////////////////////////////////////////////////////////////////////////////////////
             String sql_command="CREATE TABLE if not exists dealer_barcode (";
 
@@ -319,7 +319,7 @@ public class CashRegister extends Activity{
                 {
                     // "select *" returns columns in table order: 0 BarcodeNumber, 1 description, 2
                     // PurchasePrice, 3 AssetCategoryID. These indexes depend on that order.
-                    String temp_cate=c.getString(3);
+                    String temp_category=c.getString(3);
                     String temp_price=c.getString(2);
                     String temp_item_description=c.getString(1);
                     // The price is parsed as a double, but the float total keeps a float sum. For
@@ -334,14 +334,14 @@ public class CashRegister extends Activity{
                     // One TextView per item column, added in column order. Child 1 is therefore
                     // the description and child 2 the price, which the click listener below reads
                     // back.
-                    for (int new_colum_number=0;new_colum_number<c.getColumnCount();new_colum_number++)
+                    for (int column_number=0;column_number<c.getColumnCount();column_number++)
                     {
                         TextView td =new TextView(this);
                         td.setLayoutParams(new TableRow.LayoutParams(
                                 android.widget.TableRow.LayoutParams.WRAP_CONTENT,
                                 android.widget.TableRow.LayoutParams.WRAP_CONTENT, 25));
-                        td.setText(c.getString(new_colum_number));
-                        tr.addView(td,new_colum_number);
+                        td.setText(c.getString(column_number));
+                        tr.addView(td,column_number);
                     }
                     tr.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -373,7 +373,7 @@ public class CashRegister extends Activity{
                     bill.put(tr.getId(),barcode_number);
                     current_bill_prices.put(tr.getId(),temp_price);
                     current_bill_item_descriptions.put(tr.getId(),temp_item_description);
-                    current_bill_item_category.put(tr.getId(),temp_cate);
+                    current_bill_item_category.put(tr.getId(),temp_category);
                     Log.e("tr id",""+tr.getId());
                 }
                 c.close();
@@ -429,13 +429,13 @@ public class CashRegister extends Activity{
         String database_path= getFilesDir().getPath()+File.separator+"LEBPOS"+ "/cashier.sqlite3";
 
         try {
-            File databse_file=new File(database_path);
+            File database_file=new File(database_path);
 
             // The schema setup runs only when the file is new. An existing file, for instance one
             // placed here by an import, is opened as it is.
-            if(!databse_file.exists()){
+            if(!database_file.exists()){
                 new File(getFilesDir().getPath()+File.separator+"LEBPOS").mkdirs();
-                databse_file.createNewFile();
+                database_file.createNewFile();
                 // openOrCreateDatabase is given a null cursor factory, so cursors are the default
                 // type.
                 mdb=SQLiteDatabase.openOrCreateDatabase(database_path,null);
@@ -621,14 +621,14 @@ public class CashRegister extends Activity{
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean flag_is_found_installed_program_=false;
+        boolean flag_is_found_installed_program=false;
         switch (item.getItemId()){
 
 
             case R.id.menu_item_update_barcode_number:
 
-                Intent into_update_barcode_number2=new Intent(this,UpdateBarcodeNumber.class);
-                startActivity(into_update_barcode_number2);
+                Intent into_update_barcode_number=new Intent(this,UpdateBarcodeNumber.class);
+                startActivity(into_update_barcode_number);
                 break;
 
             case R.id.menu_item_our_apps:
@@ -721,11 +721,11 @@ public class CashRegister extends Activity{
 
                         //start application
                         startActivity(shareIntent);
-                        flag_is_found_installed_program_=true;
+                        flag_is_found_installed_program=true;
                         break; //This means that you will share only by this app without showing app list
                     }
                 }
-                if(!flag_is_found_installed_program_){
+                if(!flag_is_found_installed_program){
                     Toast.makeText(this, R.string.please_install_facebook, Toast.LENGTH_LONG).show();
                 }
                 break;

@@ -182,7 +182,7 @@ public class DealerDetailsEditor extends Activity {
 				@Override
 				public void onClick(View v) {
 					UtilityClass.blink(v);
-					final String current_row_message = ((TextView) v).getText()
+					final String clicked_dealer_phone_number = ((TextView) v).getText()
 							.toString();
 					
 					// send custom message to dealer
@@ -194,7 +194,7 @@ public class DealerDetailsEditor extends Activity {
 					}
 					c2.close();
 					UtilityClass.sms_results(DealerDetailsEditor.this,
-							custom_message_to_dealer, current_row_message);
+							custom_message_to_dealer, clicked_dealer_phone_number);
 
 				}
 			});
@@ -215,14 +215,14 @@ public class DealerDetailsEditor extends Activity {
 			dealerRow.setTag(c1.getString(2));
 			dealerRow.setOnClickListener(new View.OnClickListener() {
 				
-				String current_row_message = "";
+				String clicked_dealer_email_address = "";
 
 				@Override
 				public void onClick(View v) {
 					UtilityClass.blink(v);
 					// A tap loads that dealer into the form for editing.
-					current_row_message = (String) v.getTag();
-					get_single_dealer_info(current_row_message);
+					clicked_dealer_email_address = (String) v.getTag();
+					get_single_dealer_info(clicked_dealer_email_address);
 				}
 			});
 			// A long press asks for confirmation, then deletes every dealer row with that email.
