@@ -235,15 +235,15 @@ public class ApplicationSettings extends Activity {
 		case R.id.menu_item_application_tutorial:{
 			// The video id from resources is put behind the vnd.youtube scheme, which only
 			// resolves if an app handles that scheme.
-			String video_id	= "vnd.youtube://" + getString(R.string.youtube_video_id);
-			Intent tutorial_video_intent= new Intent(Intent.ACTION_VIEW, Uri.parse(video_id));
+			String video_url	= "vnd.youtube://" + getString(R.string.youtube_video_id);
+			Intent tutorial_video_intent= new Intent(Intent.ACTION_VIEW, Uri.parse(video_url));
 			startActivity(tutorial_video_intent);
 			break;
 		}
 
 		case R.id.menu_item_cash_register://switch to cash register
-			Intent mint = new Intent(ApplicationSettings.this, CashRegister.class);
-			startActivity(mint);
+			Intent cash_register_intent = new Intent(ApplicationSettings.this, CashRegister.class);
+			startActivity(cash_register_intent);
 			finish();
 			break;
 			

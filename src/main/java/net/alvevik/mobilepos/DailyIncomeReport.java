@@ -254,9 +254,9 @@ public class DailyIncomeReport extends Activity {
 				break;
 
 			case R.id.menu_item_import_database:
-				Intent import_export_db_intent = new Intent(
+				Intent import_intent = new Intent(
 						DailyIncomeReport.this, ImportDatabase.class);
-				startActivity(import_export_db_intent);
+				startActivity(import_intent);
 				finish();
 				break;
 
@@ -268,9 +268,9 @@ public class DailyIncomeReport extends Activity {
 				break;
 				
 			case R.id.menu_item_export_database:
-				Intent import_intent = new Intent(DailyIncomeReport.this,
+				Intent export_intent = new Intent(DailyIncomeReport.this,
 						ExportDatabase.class);
-				startActivity(import_intent);
+				startActivity(export_intent);
 				finish();
 				break;
 				
@@ -321,15 +321,15 @@ public class DailyIncomeReport extends Activity {
 				
 			
 			case R.id.menu_item_application_tutorial:{
-				String video_id	= "vnd.youtube://" + getString(R.string.youtube_video_id);
-				Intent tutorial_video_intent= new Intent(Intent.ACTION_VIEW, Uri.parse(video_id));
+				String video_url	= "vnd.youtube://" + getString(R.string.youtube_video_id);
+				Intent tutorial_video_intent= new Intent(Intent.ACTION_VIEW, Uri.parse(video_url));
 				startActivity(tutorial_video_intent);
 				break;
 			}
 
 			case R.id.menu_item_cash_register://switch to cash register
-				Intent mint	= new Intent(DailyIncomeReport.this, CashRegister.class);
-				startActivity(mint);
+				Intent cash_register_intent	= new Intent(DailyIncomeReport.this, CashRegister.class);
+				startActivity(cash_register_intent);
 				finish();
 				break;
 

@@ -117,14 +117,14 @@ public class StockersList extends Activity {
 					// as the address.
 					String email_address = ((TextView)v).getText().toString();
 					// fetch the custom message
-					Cursor sms_body_ref = mdb.rawQuery("select settings.app_value from settings where settings.name='custom_message_to_dealer' ", null);
-					String sms_message = "";
+					Cursor custom_message_ref = mdb.rawQuery("select settings.app_value from settings where settings.name='custom_message_to_dealer' ", null);
+					String custom_message_to_dealer = "";
 					// If several settings rows match, the last one read wins. If none match, an
 					// empty message is sent.
-					while(sms_body_ref.moveToNext())
-						sms_message = sms_body_ref.getString(0);
-					sms_body_ref.close();
-					UtilityClass.email_results(StockersList.this, sms_message, email_address);
+					while(custom_message_ref.moveToNext())
+						custom_message_to_dealer = custom_message_ref.getString(0);
+					custom_message_ref.close();
+					UtilityClass.email_results(StockersList.this, custom_message_to_dealer, email_address);
 				}
 			});
 			TextView stockers_sms = new TextView(this);
@@ -141,12 +141,12 @@ public class StockersList extends Activity {
 					// The visible telephone text is used as the SMS number.
 					String phone_number = ((TextView)v).getText().toString();
 					// fetch the custom message
-					Cursor sms_body_ref = mdb.rawQuery("select settings.app_value from settings where settings.name='custom_message_to_dealer' ", null);
-					String sms_message = "";
-					while(sms_body_ref.moveToNext())
-						sms_message = sms_body_ref.getString(0);
-					sms_body_ref.close();
-					UtilityClass.sms_results(StockersList.this, sms_message, phone_number);
+					Cursor custom_message_ref = mdb.rawQuery("select settings.app_value from settings where settings.name='custom_message_to_dealer' ", null);
+					String custom_message_to_dealer = "";
+					while(custom_message_ref.moveToNext())
+						custom_message_to_dealer = custom_message_ref.getString(0);
+					custom_message_ref.close();
+					UtilityClass.sms_results(StockersList.this, custom_message_to_dealer, phone_number);
 				}
 			});
 			TextView stockers_address = new TextView(this);
@@ -268,11 +268,11 @@ public class StockersList extends Activity {
 			sendIntent.putExtra(Intent.EXTRA_TEXT,getString(R.string.this_app_download_url) );
 
 			PackageManager pm = this.getPackageManager();
-			List<ResolveInfo> activity = pm.queryIntentActivities(sendIntent, 0);
+			List<ResolveInfo> activities = pm.queryIntentActivities(sendIntent, 0);
 			
 			boolean is_facebook_installed = false;
 			
-			for(ResolveInfo app:activity){
+			for(ResolveInfo app:activities){
 				// Only the first share target whose activity class name contains "facebook" is
 				// used. The intent is aimed straight at that component.
 				if (app.activityInfo.name.contains("facebook")) {
